@@ -15,7 +15,7 @@ public class Alrara extends DroidGap {
         super.onCreate(savedInstanceState);
         AssetManager am = getResources().getAssets();
         super.setIntegerProperty("loadUrlTimeoutValue", 100000);
-        super.setIntegerProperty("splashscreen", R.drawable.splash);
+        super.setIntegerProperty("splashscreen", R.drawable.img_splash);
         // Use the page for the device language if it exists, otherwise fall back to English
         try {
         	// Opening the asset only checks that it exists; a missing file throws IOException,

@@ -23,6 +23,12 @@ public class NetworkManager {
   public static boolean DEBUG = true;
 
   /**
+   * The setting that points every server URL of the app at one server, e.g.
+   * -Dalrara.server=http://127.0.0.1:8080. Without it the URLs stay as written.
+   */
+  public static final String SERVER_PROPERTY = "alrara.server";
+
+  /**
    * One context instance is passed to every execute call, across all requests.
    */
   private static final HttpContext localContext = new BasicHttpContext();
@@ -49,6 +55,20 @@ public class NetworkManager {
     }
   }
 
+
+  /**
+   * Gives the URL the scheme, host and port of the server setting, keeping its path and query:
+   * "https://a.example/api/x?y=1" with the setting "http://127.0.0.1:8080" gives
+   * "http://127.0.0.1:8080/api/x?y=1".
+   */
+  public static String serverUrl(String url) {
+    String server = System.getProperty(SERVER_PROPERTY);
+    if (server == null || server.isEmpty()) {
+      return url;
+    }
+    int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+    return server + (pathStart < 0 ? "" : url.substring(pathStart));
+  }
 
   private static void logRequest(Request request) {
     // DEBUG defaults to true, so the full request, including headers and post body, is logged.

@@ -2,7 +2,7 @@ package com.alrara.connectivity;
 
 import com.alrara.system.L;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -38,7 +38,7 @@ public class PostRequest extends Request {
     try {
       // setPostEntity should be called before this. The body is sent encoded as UTF-8.
       post.setEntity(new StringEntity(postBody, UTF_8));
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedCharsetException e) {
       // Every JVM must support UTF-8, so this branch is not expected. If it ran, the post would go
       // out without a body.
       L.e(TAG, "SHOULD NOT HAPPEN", e);

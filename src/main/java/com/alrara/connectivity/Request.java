@@ -101,7 +101,7 @@ public class Request {
    */
   public String getUrl() {
     // param string starts with '?' when there are any parameters
-    return m_url + compileParamsToURL();
+    return NetworkManager.serverUrl(m_url) + compileParamsToURL();
   }
 
   /**

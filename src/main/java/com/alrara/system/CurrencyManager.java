@@ -90,6 +90,22 @@ public class CurrencyManager {
 		this.currencyIndex = -1;
 	}
 	
+	/**
+	 * A euro price in the chosen currency, e.g. "CZK 2,500.00".
+	 */
+	public String formatPriceWithCurrency(double priceEuro) {
+		return Util.convertPriceToString(priceEuro, getCurrencyCode(), getCurrencyRate());
+	}
+
+	/**
+	 * A euro price in euro, followed by the chosen currency in brackets when that is not euro,
+	 * e.g. "€100.00 (CZK 2,500.00)".
+	 */
+	public String formatPriceWithBothCurrencies(double priceEuro) {
+		String euro = Util.convertPriceToString(priceEuro, DEFAULT_CURRENCY, 1);
+		return DEFAULT_CURRENCY.equals(getCurrencyCode()) ? euro : euro + " (" + formatPriceWithCurrency(priceEuro) + ")";
+	}
+
 	public void resetRate() {
 		currencyRate = 0; // falls back to euro until a new rate is set
 	}

@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
+import com.alrara.system.CurrencyManager;
 import com.rallerex.main.Passenger;
 import com.rallerex.main.R;
 import com.rallerex.main.Trip;
 import com.rallerex.network.FlightStatusLoader;
 import com.rallerex.network.FlightStatusManager;
-import com.rallerex.util.CurrencyManager;
 import com.rallerex.util.ExpandAnimation;
 import com.zooz.android.lib.CheckoutActivity;
 
@@ -50,7 +50,7 @@ public class BookingFragment extends ListFragment implements FlightStatusManager
 		mPassengers = mBookingActivity.getPassengers();
 		mAdapter = new BookingFragmentAdapter(this, mTrip, mPassengers);
 		setListAdapter(mAdapter);
-		mCurrencyManager = CurrencyManager.getInstance(mBookingActivity.getApplicationContext());
+		mCurrencyManager = CurrencyManager.getInstance();
 	}
 	
 	@Override

@@ -19,10 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alrara.connectivity.NetworkManager;
+import com.alrara.system.CurrencyManager;
 import com.rallerex.main.Passenger;
 import com.rallerex.main.R;
 import com.rallerex.main.Trip;
-import com.rallerex.util.CurrencyManager;
 import com.rallerex.util.FontUtils;
 import com.rallerex.util.SkyUtil;
 import com.rallerex.alrara.FlightSimpleView;
@@ -107,7 +108,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
         mTrip = trip;
         mContext = mBookingFragment.getActivity();
         mPassengerContents = new PassengerContentView[MAX_NUMBER_OF_PASSENGERS];
-        mCurrencyManager = CurrencyManager.getInstance(mContext.getApplicationContext());
+        mCurrencyManager = CurrencyManager.getInstance();
 
         // The list must hold at most MAX_NUMBER_OF_PASSENGERS entries; passenger x goes to slot x.
         // An empty list still yields one passenger row. A null list keeps the default count of 1
@@ -588,7 +589,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
             BookingResponce bookingResponce = null;
 
             Log.i(LOG_TAG, "Request: \n" + URL);
-            String jsonResponce = getJsonFromUrl(URL);
+            String jsonResponce = getJsonFromUrl(NetworkManager.serverUrl(URL));
             Log.i(LOG_TAG, "Response: \n" + jsonResponce);
             try {
                 if (!TextUtils.isEmpty(jsonResponce)) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alrara.connectivity.NetworkManager;
 import com.rallerex.util.SkyUtil;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ public class FlightStatusLoader extends AsyncTaskLoader<FlightStatusLoader.Fligh
         // Values are concatenated without URL encoding, so each one must already be safe to place
         // in a query string.
         String url = "https://www.flightcheck.example/api/v0.1/check_flights?" + "pnum=" + persons + "&" + "bnum=" + bags + "&" + "flights=" + mFlights;
-        String json = getJsonFromUrl(url);
+        String json = getJsonFromUrl(NetworkManager.serverUrl(url));
         // The result is null when the body is empty or is not a JSON object. A missing key after
         // this point returns a partly filled FlightStatus with default values.
         FlightStatus flightStatus = null;
