@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
+import com.alrara.system.CurrencyManager;
 import com.alrara.ui.MainActivity;
 import com.alrara.ui.SplashActivity;
 
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.FlightServer;
@@ -71,8 +70,8 @@ public class StartTest {
 
     @Test
     public void mainScreenShowsTheFormAndTheSavedCurrency() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("CURRENCY_KEY", "CZK").commit();
+        // CZK saved, no rate fetched yet in this process
+        CurrencyManager.getInstance().setCurrency("CZK", 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> main.getWindow().getDecorView().findViewById(R.id.action_currency) != null, 5000);
 
