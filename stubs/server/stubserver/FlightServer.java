@@ -438,7 +438,8 @@ public class FlightServer {
 
     /**
      * One entry per offer of an itinerary: the bookable one at the fare, with the legs' booking
-     * ids (the outbound legs first on a return), and the other sellers a little dearer with a URL.
+     * ids (the outbound legs first on a return), and the other sellers with a URL: the first a
+     * little cheaper, the second a little dearer.
      */
     static void addOffers(JSONArray into, List<Leg> legs, List<Leg> outboundLegs, double price, boolean allSellers) throws JSONException {
         JSONArray bookingIds = new JSONArray();
@@ -450,7 +451,7 @@ public class FlightServer {
                 .put("name", SELLER).put("url", JSONObject.NULL).put("bookable", true).put("booking_id", bookingIds));
         if (!allSellers) return;
         for (int s = 0; s < OTHER_SELLERS.length; s++) {
-            into.put(new JSONObject().put("id", segmentIds(legs)).put("price", price + 4 + 3 * s).put("display_score", score - 1 - s)
+            into.put(new JSONObject().put("id", segmentIds(legs)).put("price", s == 0 ? price - 2 : price + 5).put("display_score", score - 1 - s)
                     .put("name", OTHER_SELLERS[s]).put("url", "http://www.flightsearch.example/go/" + OTHER_SELLERS[s] + "?legs=" + legs.get(0).id())
                     .put("bookable", false).put("booking_id", new JSONArray()));
         }

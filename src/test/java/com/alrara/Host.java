@@ -2,7 +2,14 @@ package com.alrara;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.alrara.service.ServerApiService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,6 +34,25 @@ public final class Host {
     public static void stopServer(FlightServer server) {
         System.clearProperty("alrara.server");
         server.stop();
+    }
+
+    /**
+     * Creates the search service and lets bindService reach it, as Android would once the app
+     * starts it; deliverStartedService then hands it each startService intent.
+     */
+    public static ServerApiService hostSearchService() {
+        ServerApiService service = Robolectric.buildService(ServerApiService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ServerApiService.class), service.onBind(null));
+        return service;
+    }
+
+    public static boolean deliverStartedService(ServerApiService service) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        return intent != null;
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
