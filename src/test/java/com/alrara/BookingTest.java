@@ -257,6 +257,19 @@ public class BookingTest {
     }
 
     @Test
+    public void privacyRowOpensTheTerms() {
+        BookingActivity booking = open(null).get();
+        ListView list = list(booking);
+        View row = list.getAdapter().getView(list.getCount() - 1, null, list);
+
+        row.findViewById(R.id.privacyPolicyLayout).performClick();
+
+        Intent terms = shadowOf(booking).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals("https://booking.rallerex.com/api/booking/terms", terms.getDataString());
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         BookingActivity booking = open(null).get();
 
