@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,10 +27,12 @@ import com.alrara.ui.MainActivity;
 import com.alrara.ui.SearchFlightFormFragment;
 import com.alrara.ui.ThankYouFragment;
 import com.rallerex.booking.BookingActivity;
+import com.rallerex.booking.PassengerContentView;
 import com.rallerex.main.Passenger;
 import com.rallerex.main.Trip;
 import com.zooz.android.lib.CheckoutActivity;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.FlightServer;
@@ -148,6 +153,40 @@ public class BookingTest {
         assertTrue(total(booking).getText().toString().contains(String.format("%.2f", trip().getPrice())));
         assertEquals("PRG", ((TextView) booking.findViewById(R.id.textViewOriginCode)).getText().toString());
         assertEquals("1x", ((TextView) booking.findViewById(R.id.numberOfPassengers)).getText().toString());
+        assertEquals("1x carry-on 55x40x20 cm, 10 kg", ((TextView) booking.findViewById(R.id.textViewHandBaggageInfo)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // the whole list on screen
+    public void passengerRowOpensItsFormWithDatePickersAndBagPrices() {
+        BookingActivity booking = open(null).get();
+        waitForPrice(booking);
+        ListView list = list(booking);
+        Host.idleUntil(() -> list.getChildCount() > 4, 5000);
+        View row = list.getChildAt(4 - list.getFirstVisiblePosition()); // passenger 1, on screen
+
+        row.findViewById(R.id.titleLayout).performClick();
+        Host.idleUntil(() -> true, 1000);
+        LinearLayout form = row.findViewById(R.id.passengerContent);
+        assertEquals(View.VISIBLE, form.getVisibility());
+        PassengerContentView passenger = (PassengerContentView) form.getChildAt(0);
+
+        passenger.showDatePickerDialog("idBirthDate");
+        Host.idleUntil(() -> booking.getFragmentManager().findFragmentByTag("idBirthDate") != null, 5000);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) booking.getFragmentManager().findFragmentByTag("idBirthDate")).getDialog();
+        picker.updateDate(1990, Calendar.MAY, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> true, 0);
+        Spinner birth = passenger.findViewById(R.id.newPassengerBirthDate);
+        Calendar may4 = Calendar.getInstance();
+        may4.set(1990, Calendar.MAY, 4);
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(may4.getTime()), birth.getAdapter().getItem(0));
+
+        Spinner bags = passenger.findViewById(R.id.newPassengerNumberOfBags);
+        assertEquals("1 - 25.0\u20ac", bags.getAdapter().getItem(2));
+
+        row.findViewById(R.id.titleLayout).performClick();
+        Host.idleUntil(() -> form.getVisibility() == View.GONE, 5000);
     }
 
     @Test
@@ -165,6 +204,7 @@ public class BookingTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1x", ((TextView) booking.findViewById(R.id.numberOfPassengers)).getText().toString());
     }
+
 
     @Test
     public void firstFailingFieldIsReportedWithThePassengerNumber() {

@@ -237,6 +237,36 @@ public class SearchScreensTest {
     }
 
     @Test
+    public void searchWithoutFlightsEndsInTheNoDataState() {
+        view(R.id.radioButtonOneWay).performClick();
+        pick(R.id.textViewFlightFrom, "ORY", 0);
+        pick(R.id.textViewFlightTo, "FCO", 0);
+        pickDate(R.id.buttonDepartDate, new Date(System.currentTimeMillis() + 10 * DAY));
+        view(R.id.buttonSearchFlight).performClick();
+        Host.idleUntil(() -> Host.deliverStartedService(service), 5000);
+        Host.idleUntil(() -> shown() instanceof SearchResultsFragment && view(R.id.progressBarReadingData) != null, 5000);
+        assertEquals(View.VISIBLE, view(R.id.textViewReadingData).getVisibility());
+
+        Host.idleUntil(() -> view(R.id.layoutNoData).getVisibility() == View.VISIBLE, 30000);
+
+        assertEquals(View.GONE, view(R.id.progressBarReadingResults).getVisibility());
+        assertEquals(View.GONE, view(R.id.textViewReadingData).getVisibility());
+        assertTrue(rows(((SearchResultsFragment) shown()).getListView()).isEmpty());
+    }
+
+    @Test
+    public void failedRateFetchFallsBackToTheSavedCurrency() {
+        server.stop();
+        Spinner currency = main.getWindow().getDecorView().findViewById(R.id.action_currency);
+
+        currency.setSelection(3); // CZK, whose rate can't be fetched now
+        Host.idleUntil(() -> currency.getSelectedItemPosition() == 0, 5000);
+
+        assertEquals("EUR", currency.getSelectedItem());
+        assertEquals("EUR", CurrencyManager.getInstance().getCurrencyCode());
+    }
+
+    @Test
     public void upAsksAndThenClearsBackToTheForm() {
         searchRoundTrip();
 
