@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +47,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.FlightServer;
-
 /** Jobs 13 to 21: from "book now" to the thank-you screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
-    private FlightServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private MainActivity main;
     private Intent bookingIntent;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         CurrencyManager.getInstance().setCurrency("EUR", 0);
         CheckoutActivity.setAnswerPaidForTest(false);
         DataModelSingleton.getInstance().cleanDataModel();
@@ -72,11 +70,6 @@ public class BookingTest {
 
         main.onBookingClicked(null);
         bookingIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServer(server);
     }
 
     Trip trip() {

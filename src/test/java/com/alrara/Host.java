@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.alrara.service.ServerApiService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,15 +26,26 @@ public final class Host {
     private Host() {
     }
 
-    public static FlightServer startServer() throws Exception {
-        FlightServer server = FlightServer.start(0);
-        System.setProperty("alrara.server", server.url());
-        return server;
-    }
+    /** The server stand-in on a free port for each test, with the app pointed at it. */
+    public static class Server extends ExternalResource {
+        private FlightServer server;
 
-    public static void stopServer(FlightServer server) {
-        System.clearProperty("alrara.server");
-        server.stop();
+        @Override
+        protected void before() throws Exception {
+            server = FlightServer.start(0);
+            System.setProperty("alrara.server", server.url());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("alrara.server");
+            server.stop();
+        }
+
+        /** Takes the server away while the app still points at it. */
+        public void stop() {
+            server.stop();
+        }
     }
 
     /**

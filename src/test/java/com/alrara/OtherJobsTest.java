@@ -30,8 +30,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.FlightServer;
-
 /** Jobs 22 and 24 to 28. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
-    private FlightServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServer(server);
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void alraraShowsTheLanguagePageOrFallsBackToEnglish() {

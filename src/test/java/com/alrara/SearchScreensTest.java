@@ -33,15 +33,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.FlightServer;
 
 /** Jobs 3 to 12: the search form, results, selection, summary, currency and Up. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +47,17 @@ public class SearchScreensTest {
 
     static final long DAY = 24L * 3600 * 1000;
 
-    private FlightServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
     private ServerApiService service;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
+    public void setUp() {
         CurrencyManager.getInstance().setCurrency("EUR", 0);
         service = Host.hostSearchService();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> true, 0);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServer(server);
     }
 
     <T extends View> T view(int id) {

@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,25 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.FlightServer;
-
 /** Job 7 (the search service), job 23 (downloadImage) and the parsing rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchServiceTest {
 
     static final long DAY = 24L * 3600 * 1000;
 
-    private FlightServer server;
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         DataModelSingleton.getInstance().cleanDataModel();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServer(server);
     }
 
     static FlightQuery query(boolean oneWay) {

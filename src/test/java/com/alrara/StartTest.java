@@ -12,31 +12,19 @@ import com.alrara.system.CurrencyManager;
 import com.alrara.ui.MainActivity;
 import com.alrara.ui.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.FlightServer;
-
 /** Jobs 1 and 2: the splash screen and the main screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private FlightServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServer(server);
-    }
+    @Rule
+    public final Host.Server server = new Host.Server();
 
     @Test
     public void splashOpensMainActivityAfterItsWait() {
