@@ -150,7 +150,7 @@ public class FlightServer {
                 send(ex, 404, "{\"error\":\"not found\"}");
             }
         } catch (JSONException | ParseException | RuntimeException e) {
-            send(ex, 400, "{\"error\":\"bad request: " + e.getMessage().replace('"', '\'') + "\"}");
+            send(ex, 400, "{\"error\":" + JSONObject.quote("bad request: " + e) + "}");
         }
     }
 
