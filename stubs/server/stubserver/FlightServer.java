@@ -203,9 +203,10 @@ public class FlightServer {
             String q = queries.getString(i);
             JSONObject loc = new JSONObject().put("query", q);
             String[] byCode = airport(q);
+            String start = q.trim().toLowerCase(Locale.US);
             String city = null;
             for (String[] a : AIRPORTS) {
-                if (city == null && a[2].toLowerCase(Locale.US).startsWith(q.trim().toLowerCase(Locale.US)) && !q.trim().isEmpty()) city = a[2];
+                if (city == null && !start.isEmpty() && a[2].toLowerCase(Locale.US).startsWith(start)) city = a[2];
             }
             if (byCode != null) {
                 loc.put("status", "found").put("type", "airport").put("label", byCode[1] + " (" + byCode[0] + ")")
