@@ -350,13 +350,6 @@ public class FlightServer {
         return sum;
     }
 
-    static List<String> days(String from, String to) throws ParseException {
-        List<String> days = new ArrayList<>();
-        SimpleDateFormat f = utcFormat("yyyy-MM-dd");
-        for (long t = f.parse(from).getTime(); t <= f.parse(to).getTime(); t += 86400000L) days.add(f.format(t));
-        return days;
-    }
-
     // ---------------------------------------------------------------- search
 
     JSONObject createRequest(JSONObject body) throws JSONException {
@@ -371,9 +364,11 @@ public class FlightServer {
     /** The query's days, widened by 3 on each side when flexDate is set. */
     static List<String> queryDays(JSONObject query, String fromKey, String toKey) throws JSONException, ParseException {
         SimpleDateFormat f = utcFormat("yyyy-MM-dd");
-        int widen = query.optBoolean("flexDate") ? 3 : 0;
-        return days(f.format(f.parse(query.getString(fromKey)).getTime() - widen * 86400000L),
-                f.format(f.parse(query.getString(toKey)).getTime() + widen * 86400000L));
+        long widen = query.optBoolean("flexDate") ? 3 * 86400000L : 0;
+        long last = f.parse(query.getString(toKey)).getTime() + widen;
+        List<String> days = new ArrayList<>();
+        for (long t = f.parse(query.getString(fromKey)).getTime() - widen; t <= last; t += 86400000L) days.add(f.format(t));
+        return days;
     }
 
     /**
