@@ -1,5 +1,6 @@
 package com.alrara;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,6 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SpinnerAdapter;
@@ -21,10 +27,14 @@ import com.alrara.ui.MainActivity;
 import com.alrara.ui.ThankYouFragment;
 import com.rallerex.network.Airline;
 import com.rallerex.network.Destination;
+import com.rallerex.ui.CircleLayer;
 import com.rallerex.ui.DateLayout;
 import com.rallerex.ui.LengthLayout;
+import com.rallerex.ui.MonthYearDatePickerDialog;
+import com.rallerex.ui.MonthYearDatePickerDialogFragment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 22 and 24 to 28. */
+/** Jobs 22 and 24 to 30. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 
@@ -177,5 +187,47 @@ public class OtherJobsTest {
         Host.idleUntil(() -> main.getFragmentManager().findFragmentById(R.id.main_container) instanceof ThankYouFragment, 5000);
 
         assertTrue(main.findViewById(R.id.buttonNewSearch).isShown());
+    }
+
+    @Test
+    public void circleLayerCentresOnTheScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CircleLayer circle = new CircleLayer(activity, null);
+
+        circle.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels / 2, circle.getCircleCenterX());
+        assertEquals(dm.heightPixels / 2, circle.getCircleCenterY());
+    }
+
+    @Test
+    public void monthYearPickerTitlesTheExpiryAndHandsOnTheChosenDate() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar march = Calendar.getInstance();
+        march.set(2027, Calendar.MARCH, 15);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(MonthYearDatePickerDialogFragment.KEY_ACTUAL_DATE, march);
+        MonthYearDatePickerDialogFragment picker = new MonthYearDatePickerDialogFragment();
+        picker.setArguments(arguments);
+        int[] chosen = new int[3];
+        picker.setOnDataSetListener((view, year, month, day) -> {
+            chosen[0] = year;
+            chosen[1] = month;
+            chosen[2] = day;
+        });
+
+        picker.show(activity.getFragmentManager(), "expiry");
+        activity.getFragmentManager().executePendingTransactions();
+        MonthYearDatePickerDialog dialog = (MonthYearDatePickerDialog) picker.getDialog();
+        String hint = activity.getString(R.string.payment_credit_card_expiration_date_hint);
+        assertEquals(hint + " 03/27", shadowOf(dialog).getTitle().toString());
+
+        dialog.getDatePicker().updateDate(2028, Calendar.NOVEMBER, 1);
+        assertEquals(hint + " 11/28", shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> chosen[0] != 0, 5000);
+        assertArrayEquals(new int[] {2028, Calendar.NOVEMBER, 1}, chosen);
     }
 }

@@ -1,6 +1,7 @@
 package com.rallerex.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -81,6 +82,21 @@ public class SkyUtil {
         double width = dm.widthPixels / dm.xdpi;
         double height = dm.heightPixels / dm.ydpi;
         return Math.sqrt(width * width + height * height);
+    }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The screen's height in pixels. */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** A card's expiry as "MM/yy" from the zero-based month, e.g. 2 and 2027 give "03/27". */
+    public static String formatCardExpirationDate(int month, int year) {
+        return String.format(Locale.US, "%02d/%02d", month + 1, year % 100);
     }
 
     public static boolean isEmailValid(String email) {
