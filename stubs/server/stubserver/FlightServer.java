@@ -401,7 +401,6 @@ public class FlightServer {
         for (int i = 0; i < outbound.size(); i++) {
             if (!last && i % 2 == 1) continue;
             List<Leg> out = outbound.get(i);
-            for (Leg leg : out) segments.put(leg.id(), leg);
             if (oneWay) {
                 addOffers(combinations, out, null, fare(out), last);
             } else {
@@ -412,8 +411,10 @@ public class FlightServer {
                     for (Leg leg : back) segments.put(leg.id(), leg);
                     addOffers(inbounds, back, out, fare(out) + fare(back), last);
                 }
+                if (inbounds.length() == 0) continue; // no way back after it: no round trip
                 combinations.put(combination.put("inbound", inbounds));
             }
+            for (Leg leg : out) segments.put(leg.id(), leg);
         }
         JSONArray segmentArray = new JSONArray();
         for (Leg leg : segments.values()) {
