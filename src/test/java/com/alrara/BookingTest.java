@@ -30,6 +30,7 @@ import com.rallerex.booking.BookingActivity;
 import com.rallerex.booking.PassengerContentView;
 import com.rallerex.main.Passenger;
 import com.rallerex.main.Trip;
+import com.rallerex.network.FlightStatusManager;
 import com.zooz.android.lib.CheckoutActivity;
 
 import java.text.DateFormat;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +72,12 @@ public class BookingTest {
 
         main.onBookingClicked(null);
         bookingIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Ends the status checks' timer, which re-arms itself while the booking is left open. */
+    @After
+    public void tearDown() {
+        FlightStatusManager.getInstance().stopCheckingFlightStatus();
     }
 
     Trip trip() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alrara.service.ServerApiService;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.FlightServer;
@@ -36,8 +38,11 @@ public final class Host {
             System.setProperty("alrara.server", server.url());
         }
 
+        /** Lets the app's background tasks end first, so that none of them reaches the next test. */
         @Override
         protected void after() {
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 30000);
             System.clearProperty("alrara.server");
             server.stop();
         }

@@ -95,9 +95,14 @@ public class SearchScreensTest {
         pickDate(R.id.buttonReturnDate, new Date(out.getTime() + 4 * DAY));
         view(R.id.buttonSearchFlight).performClick();
         Host.idleUntil(() -> Host.deliverStartedService(service), 5000);
-        Host.idleUntil(() -> service.onBind(null) != null && ((ServerApiService.ServerApiBinder) service.onBind(null)).isDataReadingFinished(), 30000);
+        awaitReadingFinished();
         Host.idleUntil(() -> shown() instanceof SearchResultsFragment && ((SearchResultsFragment) shown()).getListView().getCount() > 12, 5000);
         return (SearchResultsFragment) shown();
+    }
+
+    /** Waits until the service reports that the search's reading has finished. */
+    void awaitReadingFinished() {
+        Host.idleUntil(() -> ((ServerApiService.ServerApiBinder) service.onBind(null)).isDataReadingFinished(), 30000);
     }
 
     /** The flight rows under the list's headers. */
@@ -170,6 +175,7 @@ public class SearchScreensTest {
         Host.idleUntil(() -> Host.deliverStartedService(service), 10000);
 
         assertEquals("PRG", DataModelSingleton.getInstance().getFlightQuery().getOriginCodes());
+        awaitReadingFinished();
     }
 
     @Test
@@ -245,6 +251,7 @@ public class SearchScreensTest {
         assertEquals(View.GONE, view(R.id.progressBarReadingResults).getVisibility());
         assertEquals(View.GONE, view(R.id.textViewReadingData).getVisibility());
         assertTrue(rows(((SearchResultsFragment) shown()).getListView()).isEmpty());
+        awaitReadingFinished();
     }
 
     @Test

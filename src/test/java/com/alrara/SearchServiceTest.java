@@ -129,6 +129,7 @@ public class SearchServiceTest {
         server.stop();
 
         boolean[] seen = runSearch(query(true));
+        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000); // posted after the listeners are told
 
         assertFalse(seen[0]);
         assertTrue(DataModelSingleton.getInstance().getOutboundFlights().isEmpty());
