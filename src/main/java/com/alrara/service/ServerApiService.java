@@ -18,19 +18,20 @@ import com.alrara.system.AlraRaException;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServerApiService extends Service {
 
 	private static final String FLIGHT_QUERY_KEY = "FLIGHT_QUERY_KEY";
 
 	private final IBinder binder = new ServerApiBinder();
-	private ArrayList<ServerApiListener> listeners = new ArrayList<ServerApiListener>();
+	// Iterated on the worker thread while the main thread adds and removes listeners.
+	private CopyOnWriteArrayList<ServerApiListener> listeners = new CopyOnWriteArrayList<ServerApiListener>();
 
 	private Handler mHandler;
-	private boolean dataReadingFinished;
+	private volatile boolean dataReadingFinished;
 
 	private Worker workerThread;
 
@@ -104,7 +105,7 @@ public class ServerApiService extends Service {
 	private class Worker implements Runnable {
 
 		private FlightQuery flightQuery;
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		public Worker(FlightQuery flightQuery) {
 			this.flightQuery = flightQuery;
@@ -166,6 +167,9 @@ public class ServerApiService extends Service {
 				}
 
 			} catch (final AlraRaException e) {
+				// A cancelled worker leaves the data model and the finished state to the new query.
+				if (cancel) {return;}
+
 				// On failure the data model is cleared and listeners are still told reading
 				// finished, so they stop waiting.
 				DataModelSingleton.getInstance().cleanDataModel();
