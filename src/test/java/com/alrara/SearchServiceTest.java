@@ -3,6 +3,7 @@ package com.alrara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.alrara.connectivity.Request;
+import com.alrara.connectivity.Response;
 import com.alrara.connectivity.ServerCalls;
 import com.alrara.datamodel.AirlineDetail;
 import com.alrara.datamodel.AirportDetail;
@@ -34,6 +37,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +159,20 @@ public class SearchServiceTest {
         for (AirportDetail d : details) {
             assertEquals(d.getCode().equals("LHR") ? "London Heathrow (LHR), London" : "Paris Orly (ORY), Paris", d.getName());
         }
+    }
+
+    @Test
+    public void requestSendsTheMethodItReportsAndAnAnswerWithoutContentHasNoBody() throws Exception {
+        Request delete = new Request("http://127.0.0.1/bookmarks/1") {
+            @Override
+            public String getMethod() {
+                return DELETE;
+            }
+        };
+        assertEquals("DELETE", delete.toHttpRequest().getMethod());
+
+        Response noContent = new Response(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content")).fill();
+        assertNull(noContent.getBody());
     }
 
     // ---- parsing rules

@@ -29,16 +29,13 @@ public class NetworkManager {
   public static final String SERVER_PROPERTY = "alrara.server";
 
   /**
-   * One context instance is passed to every execute call, across all requests.
-   */
-  private static final HttpContext localContext = new BasicHttpContext();
-
-  /**
-   * Builds a new client per call. Protocol and I/O failures become RequestException with status
-   * -1. A non-2xx status is thrown from fill with its own code.
+   * Builds a new client and context per call and shuts the client down when the response has been
+   * read. Protocol and I/O failures become RequestException with status -1. A non-2xx status is
+   * thrown from fill with its own code.
    */
   public static Response execute(Request request) throws RequestException {
     HttpClient httpclient = new DefaultHttpClient();
+    HttpContext localContext = new BasicHttpContext();
     HttpRequestBase httpRequest = request.toHttpRequest();
 
     // Lets redirect chains revisit a URL instead of failing as circular.
@@ -52,6 +49,8 @@ public class NetworkManager {
       throw new RequestException(RequestException.INTERNAL_ERROR_STATUS_CODE, e);
     } catch (IOException e) {
       throw new RequestException(RequestException.INTERNAL_ERROR_STATUS_CODE, e);
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
   }
 

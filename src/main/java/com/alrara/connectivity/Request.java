@@ -131,9 +131,9 @@ public class Request {
    */
   public HttpRequestBase toHttpRequest() {
     HttpRequestBase httpRequest = null;
-    if (mMethod.contentEquals(GET)) {
+    if (getMethod().contentEquals(GET)) {
       httpRequest = new HttpGet(getUrl());
-    } else if (mMethod.contentEquals(DELETE)) {
+    } else if (getMethod().contentEquals(DELETE)) {
       httpRequest = new HttpDelete(getUrl());
     }
 

@@ -62,6 +62,10 @@ public class Response {
     InputStream is = null;
     try {
       HttpEntity entity = mResponse.getEntity();
+      // A response without content, e.g. 204, leaves the body and the bitmap null.
+      if (entity == null) {
+        return;
+      }
       is = entity.getContent();
 
       // A content type containing "image" is decoded as a bitmap. mBody then stays null, and
@@ -72,11 +76,17 @@ public class Response {
       else{
         mBody = downloadText(is);
       }
-
-      is.close();
     } catch (IOException e) {
       // throw an exception so callee knows we can't help her
       throw new RequestException(600, "Error during downloading data from server");
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          // the content has been read, or its reading has failed already
+        }
+      }
     }
   }
 
