@@ -39,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 3 to 12: the search form, results, selection, summary, currency and Up. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,14 @@ public class SearchScreensTest {
         CharSequence[] problems = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         assertEquals(main.getText(R.string.search_flight_form_problem_many_airports), problems[0]);
         assertEquals(4, problems.length);
+
+        Date out = new Date(System.currentTimeMillis() + 15 * DAY);
+        pickDate(R.id.buttonReturnDate, new Date(out.getTime() - 3 * DAY));
+        pickDate(R.id.buttonDepartDate, out); // now after the return date
+        view(R.id.buttonSearchFlight).performClick();
+        problems = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals(3, problems.length);
+        assertEquals(main.getText(R.string.search_flight_form_problem_when_return), problems[2]);
     }
 
     @Test
@@ -176,6 +187,23 @@ public class SearchScreensTest {
 
         assertEquals("PRG", DataModelSingleton.getInstance().getFlightQuery().getOriginCodes());
         awaitReadingFinished();
+    }
+
+    @Test
+    public void typedPlaceResolvedAfterTheScreenIsRecreatedLeavesTheNewFormAlone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((TextView) view(R.id.textViewFlightFrom)).setText("Prague");
+        view(R.id.buttonSearchFlight).performClick();
+
+        controller.recreate(); // e.g. turned while the place is looked up
+        background.runAll();
+        Host.idleUntil(() -> true, 0);
+
+        main = controller.get();
+        assertEquals(0, ((ViewGroup) view(R.id.layoutAutocompletedFrom)).getChildCount());
     }
 
     @Test

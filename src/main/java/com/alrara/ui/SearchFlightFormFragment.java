@@ -26,6 +26,7 @@ import com.alrara.datamodel.AutoCompleteItem;
 import com.alrara.datamodel.FlightQuery;
 import com.alrara.system.L;
 import com.alrara.system.AlraRaException;
+import com.alrara.system.ExceptionHandler;
 import com.alrara.ui.widget.AutoCompleteAdapter;
 
 import java.text.DateFormat;
@@ -290,6 +291,7 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
                 ProgressDialog progressDialog;
                 AutoCompleteItem acItemFrom;
                 AutoCompleteItem acItemTo;
+                AlraRaException error;
 
                 @Override
                 protected void onPreExecute() {
@@ -304,7 +306,7 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Both lookups share one try block. If the "from" lookup throws, the "to"
-                    // lookup is skipped, and both items stay null.
+                    // lookup is skipped, and the error is shown instead of the search.
                     try {
                         if (textFrom != null && textFrom.length() > 0) {
                             acItemFrom = ServerCalls.getLocationAsAutoComplete(textFrom.toString());
@@ -314,13 +316,23 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
                         }
                     } catch (AlraRaException e) {
                         L.e(TAG, "Cannot get location.", e);
+                        error = e;
                     }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    // A screen recreated meanwhile (e.g. turned) has detached this fragment and
+                    // closed its window.
+                    if (!isAdded()) {
+                        return;
+                    }
                     progressDialog.dismiss();
+                    if (error != null) {
+                        ExceptionHandler.showToastAlert(getActivity(), error);
+                        return;
+                    }
                     // A null result leaves the typed text in place and the list unchanged.
                     // Validation can then still report that the field is empty.
                     if (acItemFrom != null) {
@@ -379,7 +391,9 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
             if (departDate == null) {
                 problems.add(getText(R.string.search_flight_form_problem_when));
             }
-            if (!oneWay && returnDate == null) {
+            // A return date picked before a later departure counts as not chosen.
+            if (!oneWay && (returnDate == null
+                    || (departDate != null && returnDate.before(departDate)))) {
                 problems.add(getText(R.string.search_flight_form_problem_when_return));
             }
 
