@@ -20,7 +20,7 @@ public class Alrara extends DroidGap {
         try {
         	// Opening the asset only checks that it exists; a missing file throws IOException,
         	// which sends us to the English page.
-        	am.open("www/index."+Locale.getDefault().getLanguage()+".html");
+        	am.open("www/index."+Locale.getDefault().getLanguage()+".html").close();
         	// For example, language "fr" loads www/index.fr.html.
         	super.loadUrl("file:///android_asset/www/index."+Locale.getDefault().getLanguage()+".html", 10000);
         } catch (IOException e) {

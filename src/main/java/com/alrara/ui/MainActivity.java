@@ -35,6 +35,7 @@ import com.alrara.system.CurrencyManager;
 import com.alrara.system.AlraRaException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -424,12 +425,12 @@ public class MainActivity extends Activity implements
 			} else {
 				currencyManager.resetRate();
 
-				// The listener is detached while the spinner is moved back to the current currency
-				// index, so the reset is not reported as a new selection and does not start
-				// another rate task.
+				// The listener is detached while the spinner is moved to the currency the prices
+				// now show (euro after the reset), so the reset is not reported as a new selection
+				// and does not start another rate task.
 				Spinner s = targetInterface.currencySpinner;
 				s.setOnItemSelectedListener(null);
-				s.setSelection( CurrencyManager.getInstance().getCurrencyIndex(), false);
+				s.setSelection( Arrays.asList(currencyManager.getCurrencyCodesArray()).indexOf(currencyManager.getCurrencyCode()), false);
 				s.setOnItemSelectedListener( targetInterface.currencySelectedListener);
 			}
 

@@ -348,10 +348,10 @@ public class SearchResultsFragment extends ListFragment implements ServerApiServ
 	public void onStop() {
 		super.onStop();
 
-		// If the connection has not arrived yet, serviceBound is still false and no unbind
-		// happens.
+		// Unbinding also drops a connection that has not arrived yet; only an arrived one has a
+		// listener to detach.
+		getActivity().unbindService(serviceConnection);
 		if (serviceBound) {
-			getActivity().unbindService(serviceConnection);
 			// unbinding does not call onServiceDisconnected, so detach the listener here
 			serviceConnection.onServiceDisconnected(null);
 		}

@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
 	 * */
 	private static class BgTask extends AsyncBackgroundFragmentTask<SplashActivity>{
 		
-		private Thread sleepingThread;
+		private volatile Thread sleepingThread;
 
 		@Override
 		protected void runInBackground() {

@@ -77,11 +77,11 @@ public class FlightSummaryView extends FrameLayout {
 		
 		FlightSegment prev = null;
 		for (FlightSegment flightSegment : flightCombination.getFlightSegments()) {
-			String from1 = null;
-			String to1 = null;
-			String airlineName = null;
+			String from1 = flightSegment.getOriginCode();
+			String to1 = flightSegment.getDestinationCode();
+			String airlineName = flightSegment.getAirlineCode();
 			
-			// Lookups can miss, in which case the name stays null.
+			// Lookups can miss, in which case the code is shown instead of the name.
 			AirportDetail airportDetail = airportDetails.get(flightSegment.getOriginCode());
 			if (airportDetail != null) {
 				from1 = airportDetail.getName();
