@@ -478,7 +478,7 @@ public class FlightServer {
         JSONObject out = new JSONObject().put("flights_invalid", legs == null).put("flights_checked", legs != null);
         double one = legs == null ? 0 : fare(legs);
         return out.put("one_passenger", one).put("total", one * Math.max(persons, 1) + bagPrice(bags))
-                .put("luggage", "[55,40,20,10,23]")
+                .put("luggage", legs == null ? "" : "[55,40,20,10,23]") // no baggage rules for unknown flights
                 .put("bags_price", new JSONObject().put("1", BAG_1).put("2", BAG_2));
     }
 

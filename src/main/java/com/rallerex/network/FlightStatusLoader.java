@@ -61,8 +61,9 @@ public class FlightStatusLoader extends AsyncTaskLoader<FlightStatusLoader.Fligh
 
                 String dimensions = jObject.getString("luggage");
                 // Drops the first and last characters. For a value like "[55,40,20,10,23]" this
-                // gives dimensions "55x40x20", hand weight "10" and checked weight "23".
-                dimensions = dimensions.substring(1, dimensions.length() - 1);
+                // gives dimensions "55x40x20", hand weight "10" and checked weight "23". An empty
+                // value reads as "[]".
+                dimensions = dimensions.isEmpty() ? "" : dimensions.substring(1, dimensions.length() - 1);
                 String[] array = dimensions.split(",");
                 String baggageDimensions = "";
                 // At most three items form the dimensions. The trailing "x" is removed on the next
@@ -101,9 +102,9 @@ public class FlightStatusLoader extends AsyncTaskLoader<FlightStatusLoader.Fligh
     private String getJsonFromUrl(String url) {
         InputStream is = null;
         String json = "";
+        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             Log.i(LOG_TAG, "Request: \n" + url);
             HttpGet httpGetRequest = new HttpGet(url);
             httpGetRequest.setHeader("User-Agent", "AlraRa/" + SkyUtil.getDeviceName());
@@ -128,6 +129,9 @@ public class FlightStatusLoader extends AsyncTaskLoader<FlightStatusLoader.Fligh
             Log.i(LOG_TAG, "Responce: \n" + json);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Flight status could not be received", e);
+        } finally {
+            // Also releases a response stream left open by a failed read.
+            httpClient.getConnectionManager().shutdown();
         }
 
         return json;

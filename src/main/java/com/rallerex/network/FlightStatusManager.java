@@ -4,6 +4,8 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Loader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Timer;
@@ -78,7 +80,7 @@ public class FlightStatusManager implements LoaderManager.LoaderCallbacks<Flight
     }
 
     public void stopCheckingFlightStatus() {
-        if (mLoaderManager != null && mLoaderManager.getLoader(6).isStarted()) {
+        if (mLoaderManager != null && mLoaderManager.getLoader(6) != null && mLoaderManager.getLoader(6).isStarted()) {
             mLoaderManager.getLoader(6).stopLoading();
         }
         // With the manager cleared, restartLoader and startCheckingFlightStatus do nothing until
@@ -109,10 +111,16 @@ public class FlightStatusManager implements LoaderManager.LoaderCallbacks<Flight
             @Override
             public void run() {
                 Log.i("FlightStatusManager", "Flight status loader has been started");
-                // This runs on the timer thread. While paused, the task only re-arms itself every
+                // This runs on the timer thread, so the restart is handed to the main thread, where
+                // the LoaderManager is used. While paused, the task only re-arms itself every
                 // 15 s, so polling restarts within 15 s of resume().
                 if (!FlightStatusManager.this.isPaused()) {
-                    restartLoader();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            restartLoader();
+                        }
+                    });
                 } else {
                     resetTimer();
                     startTimer();
