@@ -26,6 +26,7 @@ import com.alrara.system.CurrencyManager;
 import com.alrara.ui.MainActivity;
 import com.alrara.ui.SearchFlightFormFragment;
 import com.alrara.ui.ThankYouFragment;
+import com.rallerex.adapter.SpinnerAdapter;
 import com.rallerex.booking.BookingActivity;
 import com.rallerex.booking.PassengerContentView;
 import com.rallerex.main.Passenger;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 13 to 21: from "book now" to the thank-you screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,7 @@ public class BookingTest {
         assertEquals(BookingActivity.class.getName(), bookingIntent.getComponent().getClassName());
         assertEquals(Trip.ROUND_TRIP, trip().getType());
         assertFalse(trip().getBookingIds().isEmpty());
+        assertEquals(0, trip().compareTo(trip()));
 
         BookingActivity booking = open(null).get();
         waitForPrice(booking);
@@ -185,6 +188,9 @@ public class BookingTest {
 
         Spinner bags = passenger.findViewById(R.id.newPassengerNumberOfBags);
         assertEquals("1 - 25.0\u20ac", bags.getAdapter().getItem(2));
+        SpinnerAdapter given = new SpinnerAdapter(booking, R.layout.booking_reservation_spinner_item, new ArrayList<>(List.of("0")));
+        given.setValues(List.of("1", "2"));
+        assertEquals(2, given.getCount());
 
         row.findViewById(R.id.titleLayout).performClick();
         Host.idleUntil(() -> form.getVisibility() == View.GONE, 5000);
@@ -204,6 +210,28 @@ public class BookingTest {
         assertEquals("2x", ((TextView) booking.findViewById(R.id.numberOfPassengers)).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1x", ((TextView) booking.findViewById(R.id.numberOfPassengers)).getText().toString());
+    }
+
+    @Test
+    public void ninePassengersShowTheirCountAndADeleteFreesTheLastPlace() {
+        Passenger[] nine = new Passenger[9];
+        for (int i = 0; i < 9; i++) {
+            nine[i] = passenger("p" + i + "@example.org");
+            nine[i].setFirstName("P" + (i + 1));
+        }
+        BookingActivity booking = open(saved(nine)).get();
+        waitForPrice(booking);
+        Spinner count = booking.findViewById(R.id.bookingNumberOfPassengers);
+        assertEquals(8, count.getSelectedItemPosition());
+
+        ListView list = list(booking);
+        list.getAdapter().getView(5, null, list).findViewById(R.id.bookingPassengerDelete).performClick(); // passenger 2
+        answer(DialogInterface.BUTTON_POSITIVE);
+        count.setSelection(8);
+        Host.idleUntil(() -> "9x".contentEquals(((TextView) booking.findViewById(R.id.numberOfPassengers)).getText()), 5000);
+
+        assertEquals("P9 Novak", ((TextView) list.getAdapter().getView(11, null, list).findViewById(R.id.bookingPassenger)).getText().toString());
+        assertEquals("", ((TextView) list.getAdapter().getView(12, null, list).findViewById(R.id.bookingPassenger)).getText().toString());
     }
 
 
@@ -251,6 +279,16 @@ public class BookingTest {
         assertTrue(booking.isFinishing());
     }
 
+    @Test
+    public void stoppingTheStatusChecksBeforeAnyCheckIsQuiet() {
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        FlightStatusManager.getInstance().init(other, other.getLoaderManager(), trip().getBookingIdsAsString());
+
+        FlightStatusManager.getInstance().stopCheckingFlightStatus();
+
+        assertFalse(FlightStatusManager.getInstance().isInit());
+    }
+
     /** Fills a valid passenger, continues and returns the checkout intent. */
     Intent continueToCheckout(BookingActivity booking) {
         waitForPrice(booking);
@@ -276,6 +314,9 @@ public class BookingTest {
         assertEquals(CheckoutActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(trip().getPrice(), pay.getDoubleExtra("com.zooz.android.lib.ZOOZ_AMOUNT", 0), 0.01);
         assertTrue(pay.getStringExtra("com.zooz.android.lib.ZOOZ_USER_ADDITIONAL_DETAILS").startsWith("BK"));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains("P1234567") || line.msg.contains("jana@example.org"));
+        }
     }
 
     @Test

@@ -26,7 +26,8 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 	
 	public SpinnerAdapter(Context context, int resource, List<String> objects) {
 		super(context, resource, objects);
-        mList = objects;
+        // A copy: the given list is the base adapter's own storage, which setValues refills too.
+        mList = new ArrayList<String>(objects);
         mContext = context;
         mResource = resource;
     }

@@ -273,11 +273,12 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                     NumberOfPassengersAdapter adpater = new NumberOfPassengersAdapter(mBookingFragment.getActivity(), R.layout.number_of_passengers_simple_spinner_item);
                     adpater.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                     // Reset each time this row is inflated, because Spinner fires onItemSelected
-                    // once for its initial selection. The listener uses that first call only to
-                    // set this flag back to true.
+                    // once for its initial selection, the current passenger count. The listener
+                    // uses that first call only to set this flag back to true.
                     mSpinnerInitialized = false;
                     mSpinner = (Spinner) convertView.findViewById(R.id.bookingNumberOfPassengers);
                     mSpinner.setAdapter(adpater);
+                    mSpinner.setSelection(mNumberOfPassengers - 1);
                     mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long arg3) {
@@ -407,6 +408,8 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                 if (passengerPosition == 0)
                     holder.delete.setVisibility(View.GONE);
                 else {
+                    // The row may be recycled from the first passenger's.
+                    holder.delete.setVisibility(View.VISIBLE);
                     holder.delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -428,10 +431,12 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                                 public void onClick(DialogInterface dialog, int id) {
                                     mPassengerContents[passengerPosition] = null;
                                     // Shifts each later slot one place to the left so the filled
-                                    // slots stay contiguous from index 0. continueButtonPressed
-                                    // and the row position - 1 mapping both rely on that.
+                                    // slots stay contiguous from index 0, and frees the last one.
+                                    // continueButtonPressed and the row position - 1 mapping both
+                                    // rely on that.
                                     for (int i = passengerPosition + 1; i < MAX_NUMBER_OF_PASSENGERS; i++)
                                         mPassengerContents[i - 1] = mPassengerContents[i];
+                                    mPassengerContents[MAX_NUMBER_OF_PASSENGERS - 1] = null;
                                     mNumberOfPassengers--;
                                     // Cleared before the programmatic setSelection so the
                                     // spinner's resulting onItemSelected is swallowed. Otherwise
@@ -639,8 +644,8 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
 
             InputStream is = null;
             String json = "";
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("User-Agent", "AlraRa/" + SkyUtil.getDeviceName());
                 httpPost.setEntity(new StringEntity(createJsonBooking(String.valueOf(mPrice), mPhone, mEmail).toString(), "UTF-8"));
@@ -669,6 +674,9 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Flight status could not be received", e);
+            } finally {
+                // Also releases a response stream left open by a failed read.
+                httpClient.getConnectionManager().shutdown();
             }
             return json;
         }
@@ -709,7 +717,8 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
             jsonBooking.put("price", Float.valueOf(price));
             jsonBooking.put("flights", mTrip.getBookingIdsAsJson());
 
-            Log.i(LOG_TAG, "Save_boooking request JSON: \n" + jsonBooking.toString());
+            // The JSON holds the passengers' documents and contacts, so it is not logged.
+            Log.i(LOG_TAG, "Save_boooking request JSON built for " + jsonPassengersArray.length() + " passengers");
             return jsonBooking.toString();
         }
 

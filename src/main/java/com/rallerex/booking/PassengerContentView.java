@@ -121,7 +121,10 @@ public class PassengerContentView extends LinearLayout {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consumeEvent = false;
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {  
-					showDatePickerDialog(ID_EXPIRATION_DATE);
+					// Both the down and the up event arrive; the picker opens once, on up.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						showDatePickerDialog(ID_EXPIRATION_DATE);
+					}
 					consumeEvent = true;
 				}
 				return consumeEvent;
@@ -161,7 +164,10 @@ public class PassengerContentView extends LinearLayout {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consumeEvent = false;
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {  
-					showDatePickerDialog(ID_BIRTH_DATE);
+					// Both the down and the up event arrive; the picker opens once, on up.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						showDatePickerDialog(ID_BIRTH_DATE);
+					}
 					consumeEvent = true;
 				}
 				return consumeEvent;

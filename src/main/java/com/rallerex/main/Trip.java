@@ -217,7 +217,7 @@ public class Trip implements Comparable<Trip>, Parcelable {
                 if (price == another.getPrice()) {
                     if (startTime < another.getStartTime()) {
                         result = -1;
-                    } else {
+                    } else if (startTime > another.getStartTime()) {
                         result = 1;
                     }
             } else if (price < another.getPrice()) {
