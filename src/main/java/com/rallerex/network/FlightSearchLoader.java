@@ -44,9 +44,9 @@ public class FlightSearchLoader extends AsyncTaskLoader<ArrayList<Trip>> {
 	public ArrayList<Trip> loadInBackground() {
 		List<Trip> flights = null;
 
+		// perform GET request and obtain JSON object
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			// perform GET request and obtain JSON object
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// The socket read timeout is 180000 ms, which is 3 minutes.
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 180000);
 			String urlParameters = mParameters.getUrlParameters();
@@ -80,6 +80,9 @@ public class FlightSearchLoader extends AsyncTaskLoader<ArrayList<Trip>> {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Flight loading failed!", e);
 			flights = null;
+		} finally {
+			// Also releases a response stream left open by a failed read.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return (ArrayList<Trip>) flights;
@@ -136,7 +139,7 @@ public class FlightSearchLoader extends AsyncTaskLoader<ArrayList<Trip>> {
 				trip = new Trip();
 
 				// set type of this request
-				if (mParameters.getReturnFrom() == "oneway") {
+				if ("oneway".equals(mParameters.getReturnFrom())) {
 					trip.setType(Trip.ONEWAY_TRIP);
 				} else {
 					trip.setType(Trip.ROUND_TRIP);

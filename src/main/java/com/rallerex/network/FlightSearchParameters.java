@@ -177,7 +177,7 @@ public class FlightSearchParameters {
         // Passing AREA to setFrom selects the coordinate form, and mFromId is then not sent. Any
         // other value sends only flyFrom. A field left unset goes out as the text "null" through
         // string concatenation.
-        if (mFrom == AREA) {
+        if (AREA.equals(mFrom)) {
             sb.append("latitudeFrom=" + mLatitudeFrom + "&");
             sb.append("longitudeFrom=" + mLongitudeFrom + "&");
             sb.append("radiusFrom=" + mRadiusFrom + "&");
@@ -186,7 +186,7 @@ public class FlightSearchParameters {
         }
         // This mirrors the origin rule. With AREA, mToId is not sent; otherwise the coordinate and
         // radius fields are not sent.
-        if (mTo == AREA) {
+        if (AREA.equals(mTo)) {
             sb.append("latitudeTo=" + mLatitudeTo + "&");
             sb.append("longitudeTo=" + mLongitudeTo + "&");
             sb.append("radiusTo=" + mRadiusTo + "&");
@@ -196,7 +196,7 @@ public class FlightSearchParameters {
 
         // ANYTIME ignores mDateFrom and mDateTo and sends a 90-day window starting today. For
         // example, 1 March gives dateTo 30 May.
-        if (mDateFrom == ANYTIME) {
+        if (ANYTIME.equals(mDateFrom)) {
             Calendar today = Calendar.getInstance();
             sb.append("dateFrom=" + SkyUtil.getInstance().formatRestDate(today) + "&");
 
@@ -211,14 +211,14 @@ public class FlightSearchParameters {
         // mReturnFrom also sets the trip mode. ONE_WAY sends no return fields. ANYTIME means a
         // stay of 2 to 14 days. RANGE uses the int range fields. Any other value is sent as a
         // return date range together with mReturnTo.
-        if (mReturnFrom == ONE_WAY) {
+        if (ONE_WAY.equals(mReturnFrom)) {
             sb.append("typeFlight=oneway&");
         } else {
             sb.append("typeFlight=round&");
-            if (mReturnFrom == ANYTIME) {
+            if (ANYTIME.equals(mReturnFrom)) {
                 sb.append("daysInDestinationFrom=" + 2 + "&");
                 sb.append("daysInDestinationTo=" + 14 + "&");
-            } else if (mReturnFrom == RANGE) {
+            } else if (RANGE.equals(mReturnFrom)) {
                 sb.append("daysInDestinationFrom=" + mReturnRangeFrom + "&");
                 sb.append("daysInDestinationTo=" + mReturnRangeTo + "&");
             } else {
