@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.alrara.connectivity.NetworkManager;
 import com.alrara.service.ServerApiService;
 
 import org.junit.rules.ExternalResource;
@@ -35,7 +36,7 @@ public final class Host {
         @Override
         protected void before() throws Exception {
             server = FlightServer.start(0);
-            System.setProperty("alrara.server", server.url());
+            System.setProperty(NetworkManager.SERVER_PROPERTY, server.url());
         }
 
         /** Lets the app's background tasks end first, so that none of them reaches the next test. */
@@ -43,7 +44,7 @@ public final class Host {
         protected void after() {
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 30000);
-            System.clearProperty("alrara.server");
+            System.clearProperty(NetworkManager.SERVER_PROPERTY);
             server.stop();
         }
 

@@ -31,6 +31,7 @@ import com.alrara.datamodel.FlightQuery;
 import com.alrara.datamodel.FlightSegment;
 import com.alrara.service.ServerApiService;
 import com.alrara.system.AsyncBackgroundFragmentTask;
+import com.alrara.system.Broadcast;
 import com.alrara.system.CurrencyManager;
 import com.alrara.system.AlraRaException;
 
@@ -196,7 +197,7 @@ public class MainActivity extends Activity implements
 
 		Fragment fragment = new SearchResultsFragment();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("RETURN_FLIGHT_KEY", false);
+		bundle.putBoolean(SearchResultsFragment.RETURN_FLIGHT_KEY, false);
 		fragment.setArguments(bundle);
 		replaceFragment(fragment, true, null);
 
@@ -217,7 +218,7 @@ public class MainActivity extends Activity implements
 		if (returnFlight == false && !flightQuery.isOneWay()) {
 			SearchResultsFragment fragment = new SearchResultsFragment();
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("RETURN_FLIGHT_KEY", true);
+			bundle.putBoolean(SearchResultsFragment.RETURN_FLIGHT_KEY, true);
 			fragment.setArguments(bundle);
 			replaceFragment(fragment, true, null);
 		} else {
@@ -270,10 +271,9 @@ public class MainActivity extends Activity implements
 		fcs.add(outboundFlightCombination);
 
 		if (flightQuery.isOneWay()) {
-			// Type 1 marks a one-way trip and 0 a return trip.
-			trip.setType(1);
+			trip.setType(Trip.ONEWAY_TRIP);
 		} else {
-			trip.setType(0);
+			trip.setType(Trip.ROUND_TRIP);
 			inboundFlightCombination = DataModelSingleton.getInstance().getSelectedInboundFlightCombination();
 			fcs.add(inboundFlightCombination);
 		}
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements
 
 		Intent i = new Intent(MainActivity.this,
 				BookingActivity.class);
-		i.putExtra("extraTrip", trip);
+		i.putExtra(BookingActivity.EXTRA_TRIP, trip);
 		startActivityForResult(i, BOOKING_ACTIVITY_REQUEST);
 
 	}
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements
 			// The broadcast is sent after both success and failure, so listeners refresh with
 			// whatever rate CurrencyManager now holds.
 			Intent i = new Intent();
-			i.setAction("CURRENCY_CHANGED_BROADCAST_ACTION");
+			i.setAction(Broadcast.CURRENCY_CHANGED_BROADCAST_ACTION);
 			targetInterface.sendBroadcast(i);
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.TypedValue;
@@ -30,6 +31,7 @@ import com.alrara.datamodel.FlightCombination;
 import com.alrara.datamodel.FlightQuery;
 import com.alrara.datamodel.FlightSegment;
 import com.alrara.service.ServerApiService;
+import com.alrara.system.Broadcast;
 import com.alrara.system.CurrencyManager;
 import com.alrara.system.Util;
 import com.alrara.ui.widget.FlightBarView;
@@ -93,7 +95,7 @@ public class SearchResultsFragment extends ListFragment implements ServerApiServ
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("CURRENCY_CHANGED_BROADCAST_ACTION")) {
+			if (action.equals(Broadcast.CURRENCY_CHANGED_BROADCAST_ACTION)) {
 				CurrencyManager currencyManager = CurrencyManager.getInstance();
 				actualCurrencyCode = currencyManager.getCurrencyCode();
 				actualCurrencyRate = currencyManager.getCurrencyRate();
@@ -296,7 +298,7 @@ public class SearchResultsFragment extends ListFragment implements ServerApiServ
 						textView.setText(airlineDetail.getName());
 						textView.setTextSize(16);
 						textView.setTextColor(airlineDetail.getColor());
-						textView.setShadowLayer(1, 0, 0, 0xff000000);
+						textView.setShadowLayer(1, 0, 0, Color.BLACK);
 						textView.setPadding(0, 0, dpPaddingAsPx, 0);
 
 						layoutAirlines.addView(textView);
@@ -334,7 +336,7 @@ public class SearchResultsFragment extends ListFragment implements ServerApiServ
 		Intent intent = new Intent(getActivity(), ServerApiService.class);
 		getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("CURRENCY_CHANGED_BROADCAST_ACTION"));
+		getActivity().registerReceiver(broadcastReceiver, new IntentFilter(Broadcast.CURRENCY_CHANGED_BROADCAST_ACTION));
 		CurrencyManager currencyManager = CurrencyManager.getInstance();
 		// Currency is read here because the receiver only reports changes made after registration.
 		actualCurrencyCode = currencyManager.getCurrencyCode();

@@ -18,6 +18,7 @@ import android.widget.Button;
 import com.alrara.R;
 import com.alrara.datamodel.DataModelSingleton;
 import com.alrara.datamodel.FlightCombination;
+import com.alrara.system.Broadcast;
 import com.alrara.system.CurrencyManager;
 import com.alrara.system.Util;
 import com.alrara.ui.widget.FlightSummaryView;
@@ -44,7 +45,7 @@ public class SummaryFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("CURRENCY_CHANGED_BROADCAST_ACTION")) {
+			if (action.equals(Broadcast.CURRENCY_CHANGED_BROADCAST_ACTION)) {
 				showBooking();
 			}
 		}
@@ -111,7 +112,7 @@ public class SummaryFragment extends Fragment {
 		super.onStart();
 		// Registered here and unregistered in onStop, so currency broadcasts arrive only while the
 		// fragment is started.
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("CURRENCY_CHANGED_BROADCAST_ACTION"));
+		getActivity().registerReceiver(broadcastReceiver, new IntentFilter(Broadcast.CURRENCY_CHANGED_BROADCAST_ACTION));
 
 		showBooking();
 	}

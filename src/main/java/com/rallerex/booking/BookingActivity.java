@@ -124,8 +124,7 @@ public class BookingActivity extends Activity {
 			}
 		}
 
-		// This literal equals EXTRA_PASSENGERS, the key onCreate reads back.
-		outState.putParcelableArrayList("extraPassenger", passengerList);
+		outState.putParcelableArrayList(EXTRA_PASSENGERS, passengerList);
 	}
 
 	public Trip getTrip() {

@@ -39,6 +39,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -240,8 +241,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                     simpleView.setTrip(mTrip, false);
                     ll.addView(simpleView);
 
-                    // type 0 is a return trip
-                    if (mTrip.getType() == 0) {
+                    if (mTrip.getType() == Trip.ROUND_TRIP) {
                         FlightSimpleView returnSimpleView = new FlightSimpleView(mContext);
                         returnSimpleView.setTrip(mTrip, true);
                         ll.addView(returnSimpleView);
@@ -381,11 +381,10 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
 
         switch (type) {
             case TYPE_FLIGHT_DETAIL:
-                // type 1 is a one-way trip
-                if (mTrip.getType() == 1) {
+                if (mTrip.getType() == Trip.ONEWAY_TRIP) {
                     holder.title.setText(mContext.getString(R.string.booking_flight_title, mTrip.getDepartureDestination(), mTrip.getArrivalDestination()));
                 } else {
-                    // Any trip type other than 1 uses the return-trip title.
+                    // Any trip type other than ONEWAY_TRIP uses the return-trip title.
                     holder.title.setText(mContext.getString(R.string.booking_flight_title_and_back, mTrip.getDepartureDestination(), mTrip.getArrivalDestination()));
                 }
 
@@ -651,7 +650,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                 httpPost.setEntity(new StringEntity(createJsonBooking(String.valueOf(mPrice), mPhone, mEmail).toString(), "UTF-8"));
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = httpResponse.getEntity();
                     if (httpEntity != null) {
                         is = httpEntity.getContent();
@@ -737,14 +736,13 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
         @Override
         public String getItem(int position) {
             // Items are generated from the position, "1" to "9", so the backing list stays empty.
-            // The fixed count matches MAX_NUMBER_OF_PASSENGERS, and spinner position p stands for
-            // p + 1 passengers.
+            // Spinner position p stands for p + 1 passengers.
             return String.valueOf(position + 1);
         }
 
         @Override
         public int getCount() {
-            return 9;
+            return MAX_NUMBER_OF_PASSENGERS;
         }
 
         @Override

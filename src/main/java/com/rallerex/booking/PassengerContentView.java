@@ -281,7 +281,7 @@ public class PassengerContentView extends LinearLayout {
 	}
 	
 	/**
-	 * The name is also used as the fragment tag. "keyActualDate" is passed only when a date
+	 * The name is also used as the fragment tag. KEY_ACTUAL_DATE is passed only when a date
 	 * already exists, so the picker gets no preset on first use.
 	 */
 	public void showDatePickerDialog(String name) {
@@ -290,12 +290,12 @@ public class PassengerContentView extends LinearLayout {
 	    if(ID_BIRTH_DATE.equals(name)) {
 	    	newFragment.setOnDataSetListener(new onBirthDateSetListener());
 	    	if(mBirthDate!=null){ 
-	    		args.putSerializable("keyActualDate", mBirthDate);
+	    		args.putSerializable(DatePickerDialogFragment.KEY_ACTUAL_DATE, mBirthDate);
 	    	}
 	    } else if(ID_EXPIRATION_DATE.equals(name)) {
 	    	newFragment.setOnDataSetListener(new onIdExpireDateSetListener());
 	    	if(mIdExpirationDate!=null) {
-	    		args.putSerializable("keyActualDate", mIdExpirationDate);
+	    		args.putSerializable(DatePickerDialogFragment.KEY_ACTUAL_DATE, mIdExpirationDate);
 	    	}
 	    }
 	    newFragment.setArguments(args);

@@ -139,7 +139,7 @@ public class FlightSearchLoader extends AsyncTaskLoader<ArrayList<Trip>> {
 				trip = new Trip();
 
 				// set type of this request
-				if ("oneway".equals(mParameters.getReturnFrom())) {
+				if (FlightSearchParameters.ONE_WAY.equals(mParameters.getReturnFrom())) {
 					trip.setType(Trip.ONEWAY_TRIP);
 				} else {
 					trip.setType(Trip.ROUND_TRIP);

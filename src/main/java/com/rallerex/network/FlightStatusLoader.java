@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ public class FlightStatusLoader extends AsyncTaskLoader<FlightStatusLoader.Fligh
             HttpResponse httpResponse = httpClient.execute(httpGetRequest);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if (httpEntity != null) {
                     is = httpEntity.getContent();

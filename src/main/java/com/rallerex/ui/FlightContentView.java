@@ -153,9 +153,7 @@ public class FlightContentView extends LinearLayout {
 			public void onClick(View v) {
 
 				Intent intent = new Intent(getContext(), BookingActivity.class);
-		        // The trip travels under the key "extraTrip"; the receiving screen must read the
-		        // same key.
-		        intent.putExtra("extraTrip", FlightContentView.this.trip);
+		        intent.putExtra(BookingActivity.EXTRA_TRIP, FlightContentView.this.trip);
 		        getContext().startActivity(intent);
 			}
 		});

@@ -44,7 +44,7 @@ public class MonthYearDatePickerDialog extends DatePickerDialog {
 		  DatePicker datePicker = null;
 		  // From API 11 the picker is public. Older versions read DatePickerDialog's private
 		  // "mDatePicker" field instead, returning null if it is not found.
-		  if (Build.VERSION.SDK_INT >= 11) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		   datePicker = getDatePicker();
 		  } else {
 		            // getSuperclass() only reaches DatePickerDialog while this class extends it
@@ -69,8 +69,8 @@ public class MonthYearDatePickerDialog extends DatePickerDialog {
 				// The private field name differs by API level. If it is absent nothing is hidden
 				// and nothing is logged. Any exception, such as a null picker or a failed
 				// reflective read, is logged as a warning and the day column stays visible.
-				if ((Build.VERSION.SDK_INT < 11 && field.getName().equals("mDayPicker"))
-				   || (Build.VERSION.SDK_INT >= 11 && field.getName().equals("mDaySpinner"))) {
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && field.getName().equals("mDayPicker"))
+				   || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && field.getName().equals("mDaySpinner"))) {
 			   field.setAccessible(true);
 			   Object dayPicker = new Object();
 			   dayPicker = field.get(datePicker);

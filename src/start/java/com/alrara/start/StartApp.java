@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alrara.connectivity.NetworkManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -43,7 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         FlightServer server = FlightServer.start(0);
-        System.setProperty("alrara.server", server.url());
+        System.setProperty(NetworkManager.SERVER_PROPERTY, server.url());
         System.out.println("server stand-in: " + server.url());
 
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -2,6 +2,7 @@ package com.alrara.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -126,7 +127,7 @@ public class FlightBarView extends View {
 			}
 			else {
 				L.w(TAG, "AirlineDetail does not exist for code " + flightSegment.getAirlineCode());
-				colors[counter] = 0xFF000000;
+				colors[counter] = Color.BLACK;
 			}
 			counter++;			
 		}
