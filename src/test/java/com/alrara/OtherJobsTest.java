@@ -211,7 +211,7 @@ public class OtherJobsTest {
         MonthYearDatePickerDialogFragment picker = new MonthYearDatePickerDialogFragment();
         picker.setArguments(arguments);
         int[] chosen = new int[3];
-        picker.setOnDataSetListener((view, year, month, day) -> {
+        picker.setOnDateSetListener((view, year, month, day) -> {
             chosen[0] = year;
             chosen[1] = month;
             chosen[2] = day;

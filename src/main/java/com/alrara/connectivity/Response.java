@@ -29,9 +29,9 @@ public class Response {
   /**
    * Only stores the response. fill must be called to read the content and check the status.
    */
-  public Response(HttpResponse mResponse1) throws RequestException {
+  public Response(HttpResponse response) throws RequestException {
 
-    this.mResponse = mResponse1;
+    this.mResponse = response;
   }
 
   /**

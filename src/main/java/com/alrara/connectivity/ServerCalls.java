@@ -72,8 +72,7 @@ public class ServerCalls {
 	}
 
 	/**
-	 * These keys must match the server's field names exactly; the AJAX_INOFS spelling is only in
-	 * the constant names, not in the values sent.
+	 * These keys must match the server's field names exactly.
 	 */
 	private static class JSON {
 		static final String AUTOCOMPLETE_NAME = "name";
@@ -81,14 +80,14 @@ public class ServerCalls {
 		static final String AUTOCOMPLETE_AIRPORTS = "airports";
 		static final String AUTOCOMPLETE_AIRPORTS_COUNT = "airportsCount";
 
-		static final String AJAX_INOFS_AIRPORT = "airport";
-		static final String AJAX_INOFS_AIRLINE = "airline";
-		static final String AJAX_INOFS_CODE = "code";
-		static final String AJAX_INOFS_NAME = "name";
-		static final String AJAX_INOFS_LOGOURL = "logoUrl";
-		static final String AJAX_INOFS_BAGGAGE = "baggage";
-		static final String AJAX_INOFS_LOGO_COLOR = "logoCardBackgroundColor";
-		static final String AJAX_INOFS_BIGGEST_CITY_NAME = "biggestCityName";
+		static final String AJAX_INFOS_AIRPORT = "airport";
+		static final String AJAX_INFOS_AIRLINE = "airline";
+		static final String AJAX_INFOS_CODE = "code";
+		static final String AJAX_INFOS_NAME = "name";
+		static final String AJAX_INFOS_LOGOURL = "logoUrl";
+		static final String AJAX_INFOS_BAGGAGE = "baggage";
+		static final String AJAX_INFOS_LOGO_COLOR = "logoCardBackgroundColor";
+		static final String AJAX_INFOS_BIGGEST_CITY_NAME = "biggestCityName";
 
 		static final String QUERY_REQUEST_ORIGINS = "origins";
 		static final String QUERY_REQUEST_DESTINATIONS = "destinations";
@@ -243,17 +242,17 @@ public class ServerCalls {
 			PostRequest request = new PostRequest(WS.AJAX_INFOS);
 			JSONArray jsonRequestAirports = new JSONArray(airportCodes);
 			JSONObject jsonRequest = new JSONObject();
-			jsonRequest.put(JSON.AJAX_INOFS_AIRPORT, jsonRequestAirports);
+			jsonRequest.put(JSON.AJAX_INFOS_AIRPORT, jsonRequestAirports);
 			request.setPostEntity(jsonRequest.toString());
 			Response response = execute(request);
 
 			JSONObject jsonResponse = new JSONObject(response.getBody());
-			JSONArray jsonResponseAirports = jsonResponse.getJSONArray(JSON.AJAX_INOFS_AIRPORT);
+			JSONArray jsonResponseAirports = jsonResponse.getJSONArray(JSON.AJAX_INFOS_AIRPORT);
 			for (int i = 0; i < jsonResponseAirports.length(); i++) {
 				JSONObject jsonAirport = jsonResponseAirports.getJSONObject(i);
 
-				String code = jsonAirport.getString(JSON.AJAX_INOFS_CODE);
-				String cityName = jsonAirport.getString(JSON.AJAX_INOFS_BIGGEST_CITY_NAME);
+				String code = jsonAirport.getString(JSON.AJAX_INFOS_CODE);
+				String cityName = jsonAirport.getString(JSON.AJAX_INFOS_BIGGEST_CITY_NAME);
 
 				airportCodesToCityNames.put(code, cityName);
 				cityNames.add(cityName);
@@ -326,19 +325,19 @@ public class ServerCalls {
 			PostRequest request = new PostRequest(WS.AJAX_INFOS);
 			JSONArray jsonRequestAirlines = new JSONArray(airlineCodes);
 			JSONObject jsonRequest = new JSONObject();
-			jsonRequest.put(JSON.AJAX_INOFS_AIRLINE, jsonRequestAirlines);
+			jsonRequest.put(JSON.AJAX_INFOS_AIRLINE, jsonRequestAirlines);
 			request.setPostEntity(jsonRequest.toString());
 			Response response = execute(request);
 
 			JSONObject jsonResponse = new JSONObject(response.getBody());
-			JSONArray jsonResponseAirlines = jsonResponse.getJSONArray(JSON.AJAX_INOFS_AIRLINE);
+			JSONArray jsonResponseAirlines = jsonResponse.getJSONArray(JSON.AJAX_INFOS_AIRLINE);
 			for (int i = 0; i < jsonResponseAirlines.length(); i++) {
 				JSONObject jsonAirline = jsonResponseAirlines.getJSONObject(i);
-				AirlineDetail airlineDetail = new AirlineDetail(jsonAirline.getString(JSON.AJAX_INOFS_CODE),
-						jsonAirline.getString(JSON.AJAX_INOFS_NAME),
-						jsonAirline.getString(JSON.AJAX_INOFS_LOGOURL),
-						jsonAirline.getString(JSON.AJAX_INOFS_BAGGAGE),
-						jsonAirline.getString(JSON.AJAX_INOFS_LOGO_COLOR));
+				AirlineDetail airlineDetail = new AirlineDetail(jsonAirline.getString(JSON.AJAX_INFOS_CODE),
+						jsonAirline.getString(JSON.AJAX_INFOS_NAME),
+						jsonAirline.getString(JSON.AJAX_INFOS_LOGOURL),
+						jsonAirline.getString(JSON.AJAX_INFOS_BAGGAGE),
+						jsonAirline.getString(JSON.AJAX_INFOS_LOGO_COLOR));
 				ret.add(airlineDetail);
 			}
 		} catch (JSONException e) {

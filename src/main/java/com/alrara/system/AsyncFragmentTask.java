@@ -50,17 +50,17 @@ public abstract class AsyncFragmentTask<T> {
 	
 	@SuppressWarnings("UnnecessaryLocalVariable")
 	public void startFromFragment(T fragment, CharSequence message) {
-		final Class<T> frgmtClass;
-		final Fragment fmtTask;
+		final Class<T> fragmentClass;
+		final Fragment targetFragment;
 		calledFromFragment = true;
 		// Unchecked cast from the runtime class. onAttach() skips its check for this path.
-		frgmtClass = (Class<T>) fragment.getClass();
-		fmtTask = (Fragment) fragment;
+		fragmentClass = (Class<T>) fragment.getClass();
+		targetFragment = (Fragment) fragment;
 		
-		createDialogFragment(frgmtClass, message);
-		dialogFragment.setTargetFragment(fmtTask, 0);
+		createDialogFragment(fragmentClass, message);
+		dialogFragment.setTargetFragment(targetFragment, 0);
 		
-		FragmentManager fragmentManager = fmtTask.getFragmentManager();
+		FragmentManager fragmentManager = targetFragment.getFragmentManager();
 		dialogFragment.show(fragmentManager, this.getClass().getName());
 	}
 	

@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Handle item selection
-		boolean dummy;
+		boolean handled;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// Confirmation is asked only when there is something to pop. At the root, Up is still
@@ -152,12 +152,12 @@ public class MainActivity extends Activity implements
 				dialog.show();
 			}
 
-			dummy = true;
+			handled = true;
 			break;
 		default:
-			dummy = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return dummy;
+		return handled;
 
 	}
 

@@ -163,8 +163,8 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
             radioGroupFlightType.check(R.id.radioButtonRoundTrip);
         }
 
-        refreshAutocomleteList(airportsFromList, layoutAutocompletedFrom, textViewFlightFrom);
-        refreshAutocomleteList(airportsToList, layoutAutocompletedTo, textViewFlightTo);
+        refreshAutocompleteList(airportsFromList, layoutAutocompletedFrom, textViewFlightFrom);
+        refreshAutocompleteList(airportsToList, layoutAutocompletedTo, textViewFlightTo);
 
         // The button text changes only when a date is set, so an unset date keeps the label from
         // the layout.
@@ -181,7 +181,7 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
      * empty. Once there are items, it is hidden and the last row gets an add button that brings it
      * back. A delete removes the item and rebuilds both lists from scratch.
      */
-    private void refreshAutocomleteList(final List<AutoCompleteItem> airportsList,
+    private void refreshAutocompleteList(final List<AutoCompleteItem> airportsList,
             final ViewGroup root,
             final AutoCompleteTextView textViewFlight) {
         root.removeAllViews();

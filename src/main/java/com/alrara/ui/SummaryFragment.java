@@ -60,17 +60,17 @@ public class SummaryFragment extends Fragment {
 		FlightSummaryView vOutbound = (FlightSummaryView) rootView.findViewById(R.id.flightSummaryOutbound);
 		FlightSummaryView vInbound = (FlightSummaryView) rootView.findViewById(R.id.flightSummaryInbound);
 
-		FlightCombination tmpFlightCombination = DataModelSingleton.getInstance().getSelectedOutboundFlightCombination();
-		vOutbound.setFlightCombination(tmpFlightCombination, false);
+		FlightCombination selectedCombination = DataModelSingleton.getInstance().getSelectedOutboundFlightCombination();
+		vOutbound.setFlightCombination(selectedCombination, false);
 		// On a round trip, booking details come from the inbound combination. On a one-way trip
 		// they come from the outbound one.
 		if (!oneWay) {
-			tmpFlightCombination = DataModelSingleton.getInstance().getSelectedInboundFlightCombination();
-			vInbound.setFlightCombination(tmpFlightCombination, true);
-			flightCombination = tmpFlightCombination;
+			selectedCombination = DataModelSingleton.getInstance().getSelectedInboundFlightCombination();
+			vInbound.setFlightCombination(selectedCombination, true);
+			flightCombination = selectedCombination;
 		} else {
 			vInbound.setVisibility(View.GONE);
-			flightCombination = tmpFlightCombination;
+			flightCombination = selectedCombination;
 		}
 
 		buttonGoToBooking = (Button) rootView.findViewById(R.id.buttonGoToBooking);

@@ -170,7 +170,7 @@ public class BookingFragment extends ListFragment implements FlightStatusManager
 
 				mTrip.setCheckFlightPrice(Double.valueOf(flightStatus.getActualPrice()));
 
-				mAdapter.setmHandBaggageDimensions(flightStatus.getHandBaggageDimensions());
+				mAdapter.setHandBaggageDimensions(flightStatus.getHandBaggageDimensions());
 				mAdapter.setHandBaggageWeight(flightStatus.getHandBaggageWeight());
 				mAdapter.setCheckedBaggageWeight(flightStatus.getCheckedBaggageWeight());
 				mAdapter.setBagsPrice(flightStatus.getBagsPrice());
@@ -270,12 +270,12 @@ public class BookingFragment extends ListFragment implements FlightStatusManager
 		mDialog = dialog.show();
 	}
 	
-	public PassengerContentView[] getmPassengerContents() {
+	public PassengerContentView[] getPassengerContents() {
 		return mPassengerContents;
 	}
 
-	public void setmPassengerContents(PassengerContentView[] mPassengerContents) {
-		this.mPassengerContents = mPassengerContents;
+	public void setPassengerContents(PassengerContentView[] passengerContents) {
+		this.mPassengerContents = passengerContents;
 	}
 	
 	/**

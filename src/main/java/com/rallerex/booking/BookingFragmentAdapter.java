@@ -270,18 +270,18 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
 
                 case TYPE_NUMBER_OF_PASSENGERS:
                     convertView = LayoutInflater.from(mBookingFragment.getActivity()).inflate(R.layout.booking_number_of_passangers, null, false);
-                    NumberOfPassengersAdapter adpater = new NumberOfPassengersAdapter(mBookingFragment.getActivity(), R.layout.number_of_passengers_simple_spinner_item);
-                    adpater.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+                    NumberOfPassengersAdapter adapter = new NumberOfPassengersAdapter(mBookingFragment.getActivity(), R.layout.number_of_passengers_simple_spinner_item);
+                    adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                     // Reset each time this row is inflated, because Spinner fires onItemSelected
                     // once for its initial selection, the current passenger count. The listener
                     // uses that first call only to set this flag back to true.
                     mSpinnerInitialized = false;
                     mSpinner = (Spinner) convertView.findViewById(R.id.bookingNumberOfPassengers);
-                    mSpinner.setAdapter(adpater);
+                    mSpinner.setAdapter(adapter);
                     mSpinner.setSelection(mNumberOfPassengers - 1);
                     mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                             if (mSpinnerInitialized) {
 
                                 String warningText = "";
@@ -336,7 +336,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
                     break;
@@ -575,7 +575,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.reservation_processing));
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface p1) {
+                public void onCancel(DialogInterface dialog) {
                 }
             });
             mProgressDialog.show();
@@ -1001,20 +1001,20 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
         }
     }
 
-    public String getmHandBaggageDimensions() {
+    public String getHandBaggageDimensions() {
         return mHandBaggageDimensions;
     }
 
-    public void setmHandBaggageDimensions(String mHandBaggageDimensions) {
-        this.mHandBaggageDimensions = mHandBaggageDimensions;
+    public void setHandBaggageDimensions(String handBaggageDimensions) {
+        this.mHandBaggageDimensions = handBaggageDimensions;
     }
 
-    public void setHandBaggageWeight(String weighString) {
-        mHandBaggageWeight = weighString;
+    public void setHandBaggageWeight(String weight) {
+        mHandBaggageWeight = weight;
     }
 
-    public void setCheckedBaggageWeight(String weighString) {
-        mCheckedBaggageWeight = weighString;
+    public void setCheckedBaggageWeight(String weight) {
+        mCheckedBaggageWeight = weight;
     }
 
     public void setBagsPrice(Map<String, Double> bagsPrice) {

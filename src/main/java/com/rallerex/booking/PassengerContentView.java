@@ -185,13 +185,13 @@ public class PassengerContentView extends LinearLayout {
         // Spinner also reports its initial selection, so this runs once after setup as well as on
         // user changes.
         mNumberOfBagsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				mController.updateCurrentHeader();
 	        	mHomeFragment.startCheckingFlightStatus();
 	        	mController.notifyDataSetChanged();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		addView(view);
@@ -288,12 +288,12 @@ public class PassengerContentView extends LinearLayout {
 	    DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
 	    Bundle args = new Bundle();
 	    if(ID_BIRTH_DATE.equals(name)) {
-	    	newFragment.setOnDataSetListener(new onBirthDateSetListener());
+	    	newFragment.setOnDateSetListener(new onBirthDateSetListener());
 	    	if(mBirthDate!=null){ 
 	    		args.putSerializable(DatePickerDialogFragment.KEY_ACTUAL_DATE, mBirthDate);
 	    	}
 	    } else if(ID_EXPIRATION_DATE.equals(name)) {
-	    	newFragment.setOnDataSetListener(new onIdExpireDateSetListener());
+	    	newFragment.setOnDateSetListener(new onIdExpireDateSetListener());
 	    	if(mIdExpirationDate!=null) {
 	    		args.putSerializable(DatePickerDialogFragment.KEY_ACTUAL_DATE, mIdExpirationDate);
 	    	}

@@ -208,8 +208,7 @@ public class Trip implements Comparable<Trip>, Parcelable {
      * this throws NullPointerException.
      */
     @Override
-    public int compareTo(Trip anotherFlight) {
-        Trip another = anotherFlight;
+    public int compareTo(Trip another) {
         int result = departureDestination.compareTo(another.getDepartureDestination());
         if (result == 0) {
             result = arrivalDestination.compareTo(another.getArrivalDestination());

@@ -26,16 +26,16 @@ public class Airline {
 		return mId;
 	}
 
-	public void setId(String mId) {
-		this.mId = mId;
+	public void setId(String id) {
+		this.mId = id;
 	}
 
 	public String getName() {
 		return mName;
 	}
 
-	public void setName(String mName) {
-		this.mName = mName;
+	public void setName(String name) {
+		this.mName = name;
 	}
 
 	/**

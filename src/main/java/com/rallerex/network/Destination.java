@@ -25,16 +25,16 @@ public class Destination {
 		return mId;
 	}
 
-	public void setId(String mId) {
-		this.mId = mId;
+	public void setId(String id) {
+		this.mId = id;
 	}
 
 	public String getPlace() {
 		return mPlace;
 	}
 
-	public void setPlace(String mPlace) {
-		this.mPlace = mPlace;
+	public void setPlace(String place) {
+		this.mPlace = place;
 	}
 
 	/**

@@ -164,10 +164,10 @@ public class FlightSearchLoader extends AsyncTaskLoader<ArrayList<Trip>> {
 				trip.setEndTime(eTime);
 
 				// trip total stops
-				JSONArray jrca = jsonFlight.getJSONArray("route");
+				JSONArray jsonRoute = jsonFlight.getJSONArray("route");
 				// Stops are the segment count minus one, e.g. 3 segments give 2 stops. For a round
 				// trip this is overwritten when the return phase starts.
-				int stopsInTrip = jrca.length();
+				int stopsInTrip = jsonRoute.length();
 				trip.setStops(stopsInTrip - 1);
 
 				// trip total price

@@ -38,135 +38,135 @@ public class FlightSearchParameters {
         return mReturnRangeFrom;
     }
 
-    public void setReturnRangeFrom(int mReturnRangeFrom) {
-        this.mReturnRangeFrom = mReturnRangeFrom;
+    public void setReturnRangeFrom(int returnRangeFrom) {
+        this.mReturnRangeFrom = returnRangeFrom;
     }
 
     public int getReturnRangeTo() {
         return mReturnRangeTo;
     }
 
-    public void setReturnRangeTo(int mReturnRangeTo) {
-        this.mReturnRangeTo = mReturnRangeTo;
+    public void setReturnRangeTo(int returnRangeTo) {
+        this.mReturnRangeTo = returnRangeTo;
     }
 
     public String getFrom() {
         return mFrom;
     }
 
-    public void setFrom(String mFlyFrom) {
-        this.mFrom = mFlyFrom;
+    public void setFrom(String from) {
+        this.mFrom = from;
     }
 
     public synchronized String getFromId() {
         return mFromId;
     }
 
-    public synchronized void setFromId(String mFlyFromId) {
-        this.mFromId = mFlyFromId;
+    public synchronized void setFromId(String fromId) {
+        this.mFromId = fromId;
     }
 
     public String getLatitudeFrom() {
         return mLatitudeFrom;
     }
 
-    public void setLatitudeFrom(String mLatitudeFrom) {
-        this.mLatitudeFrom = mLatitudeFrom;
+    public void setLatitudeFrom(String latitudeFrom) {
+        this.mLatitudeFrom = latitudeFrom;
     }
 
     public String getLongitudeFrom() {
         return mLongitudeFrom;
     }
 
-    public void setLongitudeFrom(String mLongitudeFrom) {
-        this.mLongitudeFrom = mLongitudeFrom;
+    public void setLongitudeFrom(String longitudeFrom) {
+        this.mLongitudeFrom = longitudeFrom;
     }
 
     public String getRadiusFrom() {
         return mRadiusFrom;
     }
 
-    public void setRadiusFrom(String mRadiusFrom) {
-        this.mRadiusFrom = mRadiusFrom;
+    public void setRadiusFrom(String radiusFrom) {
+        this.mRadiusFrom = radiusFrom;
     }
 
     public String getTo() {
         return mTo;
     }
 
-    public void setTo(String mTo) {
-        this.mTo = mTo;
+    public void setTo(String to) {
+        this.mTo = to;
     }
     public synchronized String getToId() {
         return mToId;
     }
 
-    public synchronized void setToId(String mToId) {
-        this.mToId = mToId;
+    public synchronized void setToId(String toId) {
+        this.mToId = toId;
     }
 
     public String getLatitudeTo() {
         return mLatitudeTo;
     }
 
-    public void setLatitudeTo(String mLatitudeTo) {
-        this.mLatitudeTo = mLatitudeTo;
+    public void setLatitudeTo(String latitudeTo) {
+        this.mLatitudeTo = latitudeTo;
     }
 
     public String getLongitudeTo() {
         return mLongitudeTo;
     }
 
-    public void setLongitudeTo(String mLongitudeTo) {
-        this.mLongitudeTo = mLongitudeTo;
+    public void setLongitudeTo(String longitudeTo) {
+        this.mLongitudeTo = longitudeTo;
     }
 
     public String getRadiusTo() {
         return mRadiusTo;
     }
 
-    public void setRadiusTo(String mRadiusTo) {
-        this.mRadiusTo = mRadiusTo;
+    public void setRadiusTo(String radiusTo) {
+        this.mRadiusTo = radiusTo;
     }
 
     public String getDateFrom() {
         return mDateFrom;
     }
 
-    public void setDateFrom(String mDateFrom) {
-        this.mDateFrom = mDateFrom;
+    public void setDateFrom(String dateFrom) {
+        this.mDateFrom = dateFrom;
     }
 
     public String getDateTo() {
         return mDateTo;
     }
 
-    public void setDateTo(String mDateTo) {
-        this.mDateTo = mDateTo;
+    public void setDateTo(String dateTo) {
+        this.mDateTo = dateTo;
     }
 
     public String getReturnFrom() {
         return mReturnFrom;
     }
 
-    public void setReturnFrom(String mReturnFrom) {
-        this.mReturnFrom = mReturnFrom;
+    public void setReturnFrom(String returnFrom) {
+        this.mReturnFrom = returnFrom;
     }
 
     public String getReturnTo() {
         return mReturnTo;
     }
 
-    public void setReturnTo(String mReturnTo) {
-        this.mReturnTo = mReturnTo;
+    public void setReturnTo(String returnTo) {
+        this.mReturnTo = returnTo;
     }
 
     public int getOrderByMethod() {
         return mOrderByMethod;
     }
 
-    public void setOrderByMethod(int mOrderByMethod) {
-        this.mOrderByMethod = mOrderByMethod;
+    public void setOrderByMethod(int orderByMethod) {
+        this.mOrderByMethod = orderByMethod;
     }
 
     public String getUrlParameters() {

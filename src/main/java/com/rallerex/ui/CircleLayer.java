@@ -27,8 +27,8 @@ public class CircleLayer extends View {
 
 
 	private int mCircleCenterY;
-	Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-	Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+	Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Context context;
 
 
@@ -52,19 +52,19 @@ public class CircleLayer extends View {
 
 		// Set paint values
 
-		paint1.setColor(getResources().getColor(
+		fillPaint.setColor(getResources().getColor(
 				R.color.rallerex_blue_title));
 
 		// Alpha 100 of 255 lets content underneath show through the fill; the stroke paint gets no
 		// alpha override.
-		paint1.setAlpha(100);
+		fillPaint.setAlpha(100);
 
-		paint1.setStyle(Paint.Style.FILL);
+		fillPaint.setStyle(Paint.Style.FILL);
 
-		paint2.setColor(getResources().getColor(
+		strokePaint.setColor(getResources().getColor(
 				R.color.rallerex_blue_title));
 
-		paint2.setStyle(Paint.Style.STROKE);
+		strokePaint.setStyle(Paint.Style.STROKE);
 
 		// Calculate radius based on screen size
 		float radius = (float) (screenWidth * 0.4);
@@ -78,9 +78,9 @@ public class CircleLayer extends View {
 		// Draw the circle
 		
 			canvas.drawCircle(mCircleCenterX, mCircleCenterY, radius,
-					paint1);
+					fillPaint);
 			canvas.drawCircle(mCircleCenterX, mCircleCenterY, radius,
-					paint2);
+					strokePaint);
 
 
 	

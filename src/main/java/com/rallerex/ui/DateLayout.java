@@ -30,8 +30,8 @@ public class DateLayout extends LinearLayout {
 		width = MeasureSpec.getSize(widthMeasureSpec);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int screenWdith = dm.widthPixels;
-		int allowedWidth = (screenWdith - convertDpToPixel(55)) / 3;
+		int screenWidth = dm.widthPixels;
+		int allowedWidth = (screenWidth - convertDpToPixel(55)) / 3;
 
 		// Cap the width to the allowed width and update the general width
 		// accordingly

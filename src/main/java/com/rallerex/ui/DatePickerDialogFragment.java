@@ -14,7 +14,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 	private DatePickerDialog.OnDateSetListener mListener;
 	
 
-	public void setOnDataSetListener(DatePickerDialog.OnDateSetListener listener) {
+	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener) {
 		mListener = listener;
 	}
 

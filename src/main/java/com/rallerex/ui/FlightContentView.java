@@ -195,8 +195,8 @@ public class FlightContentView extends LinearLayout {
 		return mPosition;
 	}
 
-	public synchronized void setPosition(int mPosition) {
-		this.mPosition = mPosition;
+	public synchronized void setPosition(int position) {
+		this.mPosition = position;
 	}
 
 	/**

@@ -29,8 +29,8 @@ public class LengthLayout extends LinearLayout {
 		width = MeasureSpec.getSize(widthMeasureSpec) ;
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics(); 
-		int screenWdith = dm.widthPixels; 
-		int allowedWidth = MeasureSpec.makeMeasureSpec((screenWdith - convertDpToPixel(55)) / 3, MeasureSpec.EXACTLY);
+		int screenWidth = dm.widthPixels; 
+		int allowedWidth = MeasureSpec.makeMeasureSpec((screenWidth - convertDpToPixel(55)) / 3, MeasureSpec.EXACTLY);
 
 
 		super.onMeasure(allowedWidth, heightMeasureSpec);

@@ -17,7 +17,7 @@ public class MonthYearDatePickerDialogFragment extends DialogFragment {
 
 	private DatePickerDialog.OnDateSetListener mListener;
 
-	public void setOnDataSetListener(DatePickerDialog.OnDateSetListener listener) {
+	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener) {
 		mListener = listener;
 	}
 

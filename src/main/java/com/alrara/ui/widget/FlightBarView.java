@@ -64,11 +64,11 @@ public class FlightBarView extends View {
 		height = canvas.getHeight() - 2;
 		int y = 1;
 		long prevTime = 0;
-		for (int iii = 0; iii < times.length; iii++) {
-			long time = times[iii];
+		for (int i = 0; i < times.length; i++) {
+			long time = times[i];
 			int toWidth = (int) (((time - prevTime) * width) / maxTime);
 			int fromX = (int) ((width * prevTime) / maxTime);
-			drawFlight(canvas, fromX, y, toWidth - 1, height, colors[iii]);
+			drawFlight(canvas, fromX, y, toWidth - 1, height, colors[i]);
 			
 			prevTime = time;
 		}

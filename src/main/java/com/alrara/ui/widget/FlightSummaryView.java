@@ -77,19 +77,19 @@ public class FlightSummaryView extends FrameLayout {
 		
 		FlightSegment prev = null;
 		for (FlightSegment flightSegment : flightCombination.getFlightSegments()) {
-			String from1 = flightSegment.getOriginCode();
-			String to1 = flightSegment.getDestinationCode();
+			String originName = flightSegment.getOriginCode();
+			String destinationName = flightSegment.getDestinationCode();
 			String airlineName = flightSegment.getAirlineCode();
 			
 			// Lookups can miss, in which case the code is shown instead of the name.
 			AirportDetail airportDetail = airportDetails.get(flightSegment.getOriginCode());
 			if (airportDetail != null) {
-				from1 = airportDetail.getName();
+				originName = airportDetail.getName();
 			}
 			
 			airportDetail = airportDetails.get(flightSegment.getDestinationCode());
 			if (airportDetail != null) {
-				to1 = airportDetail.getName();
+				destinationName = airportDetail.getName();
 			}
 			
 			AirlineDetail airlineDetail = airlineDetails.get(flightSegment.getAirlineCode());
@@ -100,14 +100,14 @@ public class FlightSummaryView extends FrameLayout {
 			// Runs only between flights. The stopover spans the previous arrival to this
 			// departure, at this flight's origin, and is framed above and below by 1 px rulers.
 			if (prev != null) {
-				String from2 = Util.secondsToTimeOrDateString(prev.getArrivalTimeLocal(), baseTime);
-				String to2 = Util.secondsToTimeOrDateString(flightSegment.getDepartureTimeLocal(), baseTime);
+				String stopoverStart = Util.secondsToTimeOrDateString(prev.getArrivalTimeLocal(), baseTime);
+				String stopoverEnd = Util.secondsToTimeOrDateString(flightSegment.getDepartureTimeLocal(), baseTime);
 				
 				View ruler = new View(this.getContext());
 				ruler.setBackgroundColor(this.getResources().getColor(R.color.summary_bar));
 				layoutFlightSteps.addView(ruler, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-				View flightLine = createLine(R.drawable.ic_stopover, R.string.flight_summary_stopover_in, from2 + " - " + to2, from1);
+				View flightLine = createLine(R.drawable.ic_stopover, R.string.flight_summary_stopover_in, stopoverStart + " - " + stopoverEnd, originName);
 				flightLine.setBackgroundColor(this.getResources().getColor(R.color.summary_bg_stopover));
 				layoutFlightSteps.addView(flightLine);
 
@@ -116,10 +116,10 @@ public class FlightSummaryView extends FrameLayout {
 				layoutFlightSteps.addView(ruler, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			}
 
-			String time1 = Util.secondsToTimeOrDateString(flightSegment.getDepartureTimeLocal(), baseTime);
-			layoutFlightSteps.addView(createLine(R.drawable.ic_depart, R.string.flight_summary_depart_from, time1, from1 + ", " + airlineName));
-			String time2 = Util.secondsToTimeOrDateString(flightSegment.getArrivalTimeLocal(), baseTime);
-			layoutFlightSteps.addView(createLine(R.drawable.ic_arrive, R.string.flight_summary_arive_to, time2, to1));
+			String departureTime = Util.secondsToTimeOrDateString(flightSegment.getDepartureTimeLocal(), baseTime);
+			layoutFlightSteps.addView(createLine(R.drawable.ic_depart, R.string.flight_summary_depart_from, departureTime, originName + ", " + airlineName));
+			String arrivalTime = Util.secondsToTimeOrDateString(flightSegment.getArrivalTimeLocal(), baseTime);
+			layoutFlightSteps.addView(createLine(R.drawable.ic_arrive, R.string.flight_summary_arive_to, arrivalTime, destinationName));
 
 			prev = flightSegment;
 		}
