@@ -47,8 +47,7 @@ public class Response {
     StatusLine status = mResponse.getStatusLine();
     // Anything outside 200–299 throws. For example, 304 / 100 = 3.
     if ((mResponse.getStatusLine().getStatusCode() / 100) != 2) {
-      RequestException ex = new RequestException(status, getBody());
-      throw ex;
+      throw new RequestException(status, getBody());
     }
 
     return this;
@@ -99,8 +98,7 @@ public class Response {
     // read returns -1 at end of stream, which ends the loop.
     while (((charRead = isr.read(inputBuffer)) > 0)) {
       // convert the chars to a String
-      String readString = String.copyValueOf(inputBuffer, 0, charRead);
-      strB.append(readString);
+      strB.append(String.copyValueOf(inputBuffer, 0, charRead));
       inputBuffer = new char[BUFFER_SIZE];
     }
     return strB.toString();

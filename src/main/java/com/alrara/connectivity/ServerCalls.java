@@ -67,8 +67,7 @@ public class ServerCalls {
 		} catch (PackageManager.NameNotFoundException e) {
 			L.w(TAG, e);
 		}
-		Response response = NetworkManager.execute(request);
-		return response;
+		return NetworkManager.execute(request);
 	}
 
 	/**
@@ -409,8 +408,7 @@ public class ServerCalls {
 
 		try {
 			JSONObject jsonResponse = new JSONObject(response.getBody());
-			String requestId = jsonResponse.getString(JSON.QUERY_REQUEST_REQUEST_ID);
-			return requestId;
+			return jsonResponse.getString(JSON.QUERY_REQUEST_REQUEST_ID);
 		} catch (JSONException e) {
 			L.e(TAG, "Wrong JSON from server.", e);
 			throw new AlraRaException(Reason.WRONG_DATA_FROM_SERVER, e);
@@ -439,7 +437,6 @@ public class ServerCalls {
 			throw new AlraRaException(Reason.NETWORK_PROBLEM, e);
 		}
 
-		String responseStr = response.getBody();
-		return responseStr;
+		return response.getBody();
 	}
 }

@@ -387,11 +387,9 @@ public class JsonParser {
 	private JSONObject getSchema(InputStream schemaInputStream) throws JSONException, IOException {
 		String schemaString = null;
 		try {
-			BufferedReader reader = null;
-
 			// The second argument is the buffer size in chars. It affects read chunking only, not
 			// what is read.
-			reader = new BufferedReader(new InputStreamReader(schemaInputStream, "UTF-8"), 8);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(schemaInputStream, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -412,7 +410,6 @@ public class JsonParser {
 		}
 
 		// Parsed only after the stream is closed. Malformed schema text raises JSONException here.
-		JSONObject jsonSchema = new JSONObject(schemaString);
-		return jsonSchema;
+		return new JSONObject(schemaString);
 	}
 }

@@ -175,8 +175,7 @@ public class QueryResponseParser implements JsonParser.Callback {
 		List<String> l = new ArrayList<String>(values.size());
 		if (values != null) {
 			for (JsonParser.Value v : values) {
-				String i = v.getStringValue();
-				l.add(i);
+				l.add(v.getStringValue());
 			}
 		}
 

@@ -36,9 +36,7 @@ public class CurrencyManager {
 	public String getSavedCurrencyCode() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AlraRaApplication.getApplication());
 
-		String actualCode = sharedPref.getString(CURRENCY_KEY, DEFAULT_CURRENCY);
-
-		return actualCode;
+		return sharedPref.getString(CURRENCY_KEY, DEFAULT_CURRENCY);
 	}
 	
 	public String[] getCurrencyCodesArray() {

@@ -50,10 +50,8 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		View v = new View(mContext);
-		
 		LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = vi.inflate(mResource, null);
+		View v = vi.inflate(mResource, null);
 		// The layout passed as resource must contain a TextView with the id android.R.id.text1,
 		// and mList must hold an entry at every position the adapter reports.
 		TextView textView = (TextView)v.findViewById(android.R.id.text1);

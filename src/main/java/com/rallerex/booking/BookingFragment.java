@@ -168,7 +168,7 @@ public class BookingFragment extends ListFragment implements FlightStatusManager
 
 			} else {
 
-				mTrip.setCheckFlightPrice(Double.valueOf(flightStatus.getActualPrice()));
+				mTrip.setCheckFlightPrice(flightStatus.getActualPrice());
 
 				mAdapter.setHandBaggageDimensions(flightStatus.getHandBaggageDimensions());
 				mAdapter.setHandBaggageWeight(flightStatus.getHandBaggageWeight());

@@ -117,8 +117,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
         if (passengers != null) {
             mNumberOfPassengers = 0;
             for (int x = 0; x < passengers.size(); x++) {
-                PassengerContentView tempPassenger = new PassengerContentView(mContext, bookingFragment, this, x, null);
-                mPassengerContents[x] = tempPassenger;
+                mPassengerContents[x] = new PassengerContentView(mContext, bookingFragment, this, x, null);
                 mPassengerContents[x].loadDataOf(passengers.get(x));
                 mNumberOfPassengers++;
             }
@@ -512,7 +511,7 @@ public class BookingFragmentAdapter extends SectionedBaseAdapter {
                         // one, so at most one form is open.
                         for (int i = 0; i < mPassengerContents.length; i++) {
                             if (mPassengerContents[i] != null) {
-                                LinearLayout ll = (LinearLayout) (ViewGroup) mPassengerContents[i].getParent();
+                                LinearLayout ll = (LinearLayout) mPassengerContents[i].getParent();
                                 if (ll != null && ll.getVisibility() == View.VISIBLE) {
                                     mPassengerContents[i].setCurrentlyExpanded(false);
                                     mBookingFragment.performPassengerAnimation(ll, false);

@@ -115,12 +115,12 @@ public class Trip implements Comparable<Trip>, Parcelable {
     }
 
     public String getDepartureTime() {
-        Calendar cal = SkyUtil.getInstance().getTime(Long.valueOf(startTime));
+        Calendar cal = SkyUtil.getInstance().getTime(startTime);
         return SkyUtil.formatTime(cal);
     }
 
     public String getArrivalTime() {
-        Calendar cal = SkyUtil.getInstance().getTime(Long.valueOf(endTime));
+        Calendar cal = SkyUtil.getInstance().getTime(endTime);
         return SkyUtil.formatTime(cal);
     }
 

@@ -151,8 +151,7 @@ public class FlightStatusManager implements LoaderManager.LoaderCallbacks<Flight
 
     @Override
     public Loader<FlightStatusLoader.FlightStatus> onCreateLoader(int id, Bundle args) {
-        FlightStatusLoader flightStatusLoader = new FlightStatusLoader(this.context, mFlights);
-        return flightStatusLoader;
+        return new FlightStatusLoader(this.context, mFlights);
     }
 
     @Override

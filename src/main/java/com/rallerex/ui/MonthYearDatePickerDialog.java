@@ -72,8 +72,7 @@ public class MonthYearDatePickerDialog extends DatePickerDialog {
 				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && field.getName().equals("mDayPicker"))
 				   || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && field.getName().equals("mDaySpinner"))) {
 			   field.setAccessible(true);
-			   Object dayPicker = new Object();
-			   dayPicker = field.get(datePicker);
+			   Object dayPicker = field.get(datePicker);
 			   ((View) dayPicker).setVisibility(View.GONE);
 		  }
 			}
