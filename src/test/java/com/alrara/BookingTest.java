@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 13 to 21: from "book now" to the thank-you screen. */
+/** Booking: from "book now" to the thank-you screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 3 to 12: the search form, results, selection, summary, currency and Up. */
+/** The search form, results, selection, summary, currency and Up. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreensTest {
 

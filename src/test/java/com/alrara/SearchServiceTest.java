@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (the search service), job 23 (downloadImage) and the parsing rules they rest on. */
+/** The search service, downloadImage and the parsing rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchServiceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 and 2: the splash screen and the main screen it opens. */
+/** The splash screen and the main screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -48,9 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 22 and 24 to 30. */
+/**
+ * The other parts of the app: the Cordova page, bookmarks, the fragment task, destination and
+ * airline strings, the date layouts, the debug call, the circle layer and the expiry picker.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class OtherJobsTest {
+public class OtherPartsTest {
 
     @Rule
     public final Host.Server server = new Host.Server();
