@@ -20,7 +20,7 @@ public class PostRequest extends Request {
    * Reported by getMethod. This class builds its own HttpPost instead of using the GET/DELETE
    * path.
    */
-  private static final String mMethod = "POST";
+  private static final String POST = "POST";
 
   private String postBody;
 
@@ -57,6 +57,6 @@ public class PostRequest extends Request {
 
   @Override
   public String getMethod() {
-    return mMethod;
+    return POST;
   }
 }

@@ -85,7 +85,7 @@ public class Request {
   public Request addUrlParam(String key, List<String> values) {
     // For example, key "ids" with ["1","2"] gives "ids[]=1&ids[]=2". A single value keeps "ids=1",
     // and an empty list adds nothing.
-    String paramKey = new String(key);
+    String paramKey = key;
     if (values.size() > 1 && !key.endsWith("[]")) {
       paramKey = paramKey.concat("[]");
     }

@@ -227,8 +227,8 @@ public class SearchFlightFormFragment extends Fragment implements View.OnClickLi
      * departure on the 10th and a stored return on the 5th opens the return picker on the 10th.
      */
     private void showDatePicker(boolean forReturnDate) {
-        Long minDate = System.currentTimeMillis();
-        Long actDate;
+        long minDate = System.currentTimeMillis();
+        long actDate;
         if (forReturnDate) {
             // set actDate to returnDate or to minDate if not set
             if (returnDate != null) {
