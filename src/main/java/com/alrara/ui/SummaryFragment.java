@@ -135,7 +135,7 @@ public class SummaryFragment extends Fragment {
 		// Both buttons are hidden first, so only the entries processed below can show them again.
 		buttonGoToBooking.setVisibility(View.GONE);
 
-		boolean mainBookingPage = false;
+		boolean pageHasLinks = false;
 		buttonGoToExternalBooking.setVisibility(View.GONE);
 
 		StringBuilder page = new StringBuilder();
@@ -165,7 +165,7 @@ public class SummaryFragment extends Fragment {
 					// Both URL and text are HTML-encoded. String.valueOf turns a null URL into the
 					// text "null".
 					page.append("<p style=\"text-align: center\"><a href=\"" + TextUtils.htmlEncode(String.valueOf(companyDetail.getUrl())) + "\">" + TextUtils.htmlEncode(text) + "</a></p>");
-					mainBookingPage = true;
+					pageHasLinks = true;
 				}
 			}
 			first = false;
@@ -174,7 +174,7 @@ public class SummaryFragment extends Fragment {
 		page.append("</body></html>");
 
 		// The page is shown only when at least one link was added.
-		webView.setVisibility(mainBookingPage ? View.VISIBLE : View.GONE);
+		webView.setVisibility(pageHasLinks ? View.VISIBLE : View.GONE);
 		webView.loadDataWithBaseURL(null, page.toString(), "text/html", "utf-8", null);
 	}
 }
